@@ -1,0 +1,31 @@
+package telugu.baibil;
+
+import android.app.Application;
+
+public class Bible extends Application
+{
+    private int current;
+    private static Bible instance;
+
+    /**
+     * Returns null until the system has run onCreate for this Application.
+     */
+    public static synchronized Bible getInstance() {
+        return instance;
+    }
+
+    public int getCurrent() {
+        return current;
+    }
+
+    public void setCurrent(int current) {
+        this.current = current;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+    }
+
+}

@@ -1,0 +1,372 @@
+package telugu.baibil;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.s;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.facebook.appevents.AppEventsLogger;
+
+public class MainActivity extends android.support.v7.app.c implements s.a_2<Cursor> {
+	public int bookTotal;
+	
+	GridView bookList;
+	CursorListAdapter bookAdapter;
+	SharedPreferences preferences;
+	
+	TextView selectedBookName;
+	TextView selectedBookId;
+	TextView toolbarTitle;
+	
+	String bibleVersion, reference="none";
+	int fontSize, lastBook, runCount, modType;
+	
+	/**
+	 * Matched by index with toViews: "_id" goes to libro_id and "nombre" goes to libro_name.
+	 */
+	String[] fromColumns = {"_id", "nombre"};
+	int[] toViews = {R.id.libro_id, R.id.libro_name};
+	
+	@Override
+	public android.support.v4.content.e<Cursor> a(int id, Bundle args) {
+	    // With no selection, every row at booksUri is loaded.
+	    return new android.support.v4.content.d(this, BibleData.booksUri, null, /*selection*/null, /*selection args*/null, null);
+	}
+	
+	@Override
+	public void a(android.support.v4.content.e<Cursor> loader) {
+		// Drops the cursor so the adapter holds no reference to it.
+		bookAdapter.swapCursor(null); 
+	}
+
+	@Override
+	public void a(android.support.v4.content.e<Cursor> loader, Cursor data) {
+		bookAdapter.swapCursor(data);
+		// The row count is also stored under "bookTotal".
+		bookTotal = data.getCount();
+      	SharedPreferences.Editor editor = preferences.edit();
+      	editor.putInt("bookTotal", bookTotal);
+  		editor.apply();			
+			}
+  	
+	@Override
+	public void onBackPressed() {
+		// Back never closes the activity directly; the user must confirm in this dialog.
+		final Dialog dialog = new Dialog(this);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.setCancelable(true);
+		
+		LayoutInflater inflater = LayoutInflater.from(this);
+		RelativeLayout view = (RelativeLayout) inflater.inflate( R.layout.exit_menu, null);
+		
+		Button yes = (Button)view.findViewById(R.id.yes);
+		Button more = (Button)view.findViewById(R.id.more);
+		Button no = (Button)view.findViewById(R.id.no);
+		dialog.setContentView(view);
+		dialog.show();
+           
+		yes.setOnClickListener(new View.OnClickListener() {
+			@Override
+        	public void onClick(View v) {
+				dialog.dismiss();		
+    			// The ad is tried only when exit_inter is "1" and the device is online. Every path
+    			// that shows no ad calls finish().
+    			if (getString(R.string.exit_inter).equals("1") && BibleUtils.isOnline(MainActivity.this)) {
+    				if (BibleUtils.canShowInterstitial((Context) MainActivity.this) && ((Bible)getApplication()).getCurrent() > 1) {
+	    				// The flag is set before showing the ad. This path does not call finish()
+	    				// itself.
+	    				InterstitialAdManager.getInstance(MainActivity.this).exitAfterAd = true;
+	        			InterstitialAdManager.getInstance(MainActivity.this).showInterstitial(2);
+    				} else
+    					finish();	
+    				} else 
+    					finish();   			    		
+				}
+
+        	});
+            
+        	more.setOnClickListener(new View.OnClickListener() {
+    			@Override
+	            public void onClick(View v) {
+        			dialog.dismiss();
+        			InterstitialAdManager.getInstance(MainActivity.this).trackEvent("Exit menu", "Button", "More");
+    				Intent intent = new Intent(Intent.ACTION_VIEW);
+    		        intent.setData(Uri.parse(getString(R.string.exit_url)));
+    		        startActivity(intent);
+        			// Closes the app after opening the exit link.
+        			finish();
+        			} 
+          		});
+            
+        	no.setOnClickListener(new View.OnClickListener() {
+        		@Override
+	            public void onClick(View v) {
+        			dialog.dismiss();		
+	            } 
+        	});
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	   	setContentView(R.layout.activity_main);
+
+		// Prepare the loader
+  	 	g().a(0, null, this);
+  	 	
+		// Preferences
+       	preferences = this.getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
+		bibleVersion = preferences.getString("pazMundial", "DEFAULT");
+		fontSize = preferences.getInt("fontSize", 0);
+		lastBook = preferences.getInt("lastBook", 0);
+		runCount = preferences.getInt("numRun", 0);
+		// 1 (day) is the default when nothing is stored.
+		modType = preferences.getInt("modType", 1);
+		// With readAgain false, defaults are written only the first time. They go to the default
+		// preferences, not "BiblePreferences".
+		PreferenceManager.setDefaultValues(this, R.xml.pref, false);  
+		android.support.v7.app.e.d(modType);
+		
+   		// Reference        
+   		Bundle extras = getIntent().getExtras();
+   		if(extras !=null)
+   		    reference =  extras.getString("Ref"); 
+   		   		   		
+   		// Analytics
+   		if (InterstitialAdManager.getInstance(MainActivity.this).tracker != null)
+   			InterstitialAdManager.getInstance(MainActivity.this).tracker.a("Home");	
+  		
+  		// Count launches coming from the splash screen
+   		if (BibleUtils.isOnline(getApplicationContext()) && reference != null && reference.equals("Splash")) {
+   			++runCount;
+   			// The promotion shows only on the 2nd, 4th, 6th, 9th, 12th and 15th counted launch.
+   			// After 15 it never shows from here.
+   			if (runCount == 2 || runCount == 4 || runCount == 6 || runCount == 9 || runCount == 12 || runCount == 15)
+   		    	BibleUtils.showPromotion(MainActivity.this); 		
+   		}
+   		// Saved on every start, even when the count did not change.
+   		preferences.edit().putInt("numRun", runCount).apply();
+        
+   		// ToolBar
+		android.support.v7.app.a_2 bar = h();
+		
+		if (bar != null) {
+			LayoutInflater inflater = LayoutInflater.from(this);
+			View view = inflater.inflate( R.layout.toolbar, null);
+			toolbarTitle = (TextView) view.findViewById(R.id.toolbar_title);
+			bar.c(false);
+			bar.a(view);
+			bar.d(true);
+			toolbarTitle.setText(getResources().getString(R.string.title));
+		}			
+		
+   		// GridView
+    	bookList = (GridView) findViewById(R.id.librosList);
+    	
+    	bookAdapter = new CursorListAdapter(this, R.layout.list_books, null, fromColumns, toViews) {
+    	    @Override
+    	    public View getView(int position, View convertView, ViewGroup parent) {
+    	        View row = super.getView(position, convertView, parent);
+    	    	TextView libroId = (TextView) row.findViewById(R.id.libro_id);
+    			TextView libroName = (TextView) row.findViewById(R.id.libro_name);
+    			ImageView libroImage = (ImageView) row.findViewById(R.id.book);
+    			
+    			// libro_id holds the "_id" column text, so it must parse as an int or the row
+    			// cannot be drawn.
+    			int bookId = Integer.parseInt(libroId.getText().toString());
+    			
+    			libroName.setText(BibleUtils.formatText(libroName.getText().toString(), bibleVersion));
+    			// Marks the last opened book as checked and darkens its icon. Every other row gets
+    			// the primary colour, so recycled views never keep the old tint.
+    			if (bookId == lastBook) {
+    		    	bookList.setItemChecked(position, true);
+    		    	libroImage.setColorFilter(getResources().getColor(R.color.colorDarkGray));
+    			} else 
+		    		libroImage.setColorFilter(getResources().getColor(R.color.colorPrimary));
+    	        return row;
+    	    }
+    	}; 
+    	
+    	bookList.setAdapter(bookAdapter); 
+		
+   		// 0 is the default when no book has been opened, so no scrolling happens then.
+   		if (lastBook != 0) { 		   			
+   			bookList.post(new Runnable() {
+			    @Override
+			    public void run() {
+   					// Posted so it runs after the grid has been laid out with its adapter. It
+   					// scrolls to position lastBook-2, e.g. lastBook 10 gives position 8, so the
+   					// last book opened shows below the top of the list.
+   					bookList.setSelection(lastBook-2);
+			    }
+			});
+    	} 
+		
+		bookList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView parent, View view,	int position, long id) {
+				selectedBookId = (TextView) view.findViewById(R.id.libro_id);
+				Integer bookId = Integer.valueOf(selectedBookId.getText().toString());
+				selectedBookName = (TextView) view.findViewById(R.id.libro_name);
+				String bookName = selectedBookName.getText().toString();
+				
+				// The chosen book is stored so it is highlighted and scrolled to on the next
+				// start.
+				SharedPreferences.Editor editor = preferences.edit();
+	    		editor.putInt("lastBook", bookId);
+				editor.apply();
+				view.setSelected(true);
+				
+				Intent intent = new Intent(MainActivity.this, Chapters.class);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.putExtra("Book", bookId);
+		        intent.putExtra("BookName", bookName);
+		        startActivity(intent);
+			}
+		});
+		
+		toolbarTitle.setOnClickListener(new View.OnClickListener() {
+			@Override
+	            public void onClick(View v) {
+				InterstitialAdManager.getInstance(MainActivity.this).trackEvent("Home title", "Click", "Play");
+        		BibleUtils.showPromotion(MainActivity.this); 
+	            	}
+				});
+         	}
+    
+	// Create activity menu			
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.home_menu, menu);
+        getMenuInflater().inflate(R.menu.overflow_menu, menu);
+        MenuItem night = (MenuItem)menu.findItem(R.id.menu_night);
+        MenuItem notes = (MenuItem)menu.findItem(R.id.notes);
+        // With night mode on, the item offers the switch back to day.
+        if (modType == 2)
+        	night.setTitle(getResources().getString(R.string.menu_day));
+        // The notary string set to "0" hides the notes entry.
+        if(getResources().getString(R.string.notary).equals("0"))
+         	notes.setVisible(false);
+		return true;
+	}
+		
+	// Activity menu options
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+	    switch (item.getItemId()) {
+	    	case R.id.menu_more:
+    			InterstitialAdManager.getInstance(MainActivity.this).trackEvent("Home menu", "Click", "More apps");
+    			Intent i = new Intent(Intent.ACTION_VIEW);
+   		        i.setData(Uri.parse(MainActivity.this.getResources().getString(R.string.exit_url)));
+   		        startActivity(i);    			
+   		        break;
+	    	case R.id.notes:
+	    		Intent intentNotes = new Intent(this, Notes.class);
+	    		intentNotes.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	    		startActivity(intentNotes);
+	    		break;
+		    case R.id.favorites:
+		    	Intent intent = new Intent(MainActivity.this, Favorites.class);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				MainActivity.this.startActivity(intent);
+				break;
+		    case R.id.menu_settings:
+		    	InterstitialAdManager.getInstance(MainActivity.this).trackEvent("Home menu", "Click", "Settings");
+		    	Intent intentSettings = new Intent(MainActivity.this, Settings.class);
+		    	intentSettings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		    	MainActivity.this.startActivity(intentSettings);
+		    	break;
+		    case R.id.menu_share:
+		    	InterstitialAdManager.getInstance(MainActivity.this).trackEvent("Home menu", "Click", "Share app");
+		    	Intent sendIntent = new Intent();
+				sendIntent.setAction(Intent.ACTION_SEND);
+				sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_app_title));
+				// The store link is built from the package name, so it follows the installed
+				// build.
+				sendIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.share_app_body) + "\n https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName());
+				sendIntent.setType("text/plain");
+				startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.menu_share)));
+		    	break;
+			case R.id.menu_rateus:
+				InterstitialAdManager.getInstance(MainActivity.this).trackEvent("Home menu", "Click", "Rate Us");
+				Intent rateIntent = new Intent(Intent.ACTION_VIEW);
+				rateIntent.setData(Uri.parse("market://details?id="
+						+ getPackageName()));
+				startActivity(rateIntent);
+				break;
+			case R.id.menu_feedback:
+				InterstitialAdManager.getInstance(MainActivity.this).trackEvent("Home menu", "Click", "Feedback");
+				Intent e = new Intent(Intent.ACTION_SEND);
+				e.putExtra(
+						Intent.EXTRA_EMAIL,
+						new String[] { MainActivity.this.getResources().getString(
+								R.string.email) });
+				e.putExtra(
+						Intent.EXTRA_SUBJECT,
+						MainActivity.this.getResources().getString(R.string.feedback_title)
+								+ ": " + getPackageName());
+				// The rfc822 type limits the chooser to mail apps.
+				e.setType("message/rfc822");
+				startActivity(Intent.createChooser(
+						e, MainActivity.this.getResources().getString(
+								R.string.feedback_client)));
+				break;
+			case R.id.menu_night:
+				InterstitialAdManager.getInstance(MainActivity.this).trackEvent("Home menu", "Click", "Night");
+				// Night (2) switches to day (1), and day switches to night. Any other stored value
+				// resets to 1.
+				if (modType == 2) { // Night
+					android.support.v7.app.e.d(1);
+					modType = 1;
+					} else if (modType == 1) { // Day
+						android.support.v7.app.e.d(2);
+						modType = 2;
+						} else {
+							android.support.v7.app.e.d(1);
+							modType = 1;
+							}
+					preferences.edit().putInt("modType", modType).apply();
+					// The new mode is saved before recreating, because onCreate reads modType back
+					// from preferences.
+					recreate();
+					break;	
+		    default:
+		    	break;
+	    }
+	    // Every item counts as handled, including unknown ones.
+	    return true;
+	}
+	
+   	@Override
+   	public void onResume() {
+   		super.onResume();
+   	}
+   	
+	@Override 
+    public void onDestroy() {
+        AppEventsLogger.b(this);
+        super.onDestroy();
+ 	}
+	
+	@Override
+    public void onPause(){ 
+		AppEventsLogger.b(this);
+      	super.onPause();
+    }
+}

@@ -1,0 +1,131 @@
+package telugu.baibil;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.sql.SQLException;
+
+public class NoteDialog {
+    SharedPreferences preferences;
+    private BibleDatabase database;
+    private Button ok;
+    private Button cancel;
+    private TextView text;
+    private TextView number;
+    private TextView chap;
+    private TextView book;
+    private TextView date;
+    private EditText note;
+    private String textKey;
+
+    public void showNoteDialog(final Context context, int verId) {
+        try {
+            database = new BibleDatabase(context);
+            database.openn();
+            final Cursor verseCursor = database.getVerseById(verId);
+
+            preferences = context.getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
+            textKey = preferences.getString("pazMundial", "DEFAULT");
+
+
+            final Dialog dialog = new Dialog(context);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            dialog.setCancelable(true);
+
+            LayoutInflater inflater = LayoutInflater.from(context);
+            ScrollView layout = (ScrollView) inflater.inflate(R.layout.notes_popup, null);
+
+            DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+            layout.setMinimumHeight((int) (4000 / metrics.scaledDensity));
+
+            final String verse = verseCursor.getString(verseCursor.getColumnIndex("numero"));
+            // libro holds the libros _id, so it is converted to the book number before looking up
+            // the note.
+            final int booknumFromQuery = Integer.parseInt(verseCursor.getString(verseCursor.getColumnIndex("libro")));
+            final String chapter = verseCursor.getString(verseCursor.getColumnIndex("capitulo"));
+            String bookName = BibleUtils.decryptRc4(database.getBookName(booknumFromQuery), textKey);
+            final int bookNumber = database.getBookNumber(booknumFromQuery);
+            String verseText = verseCursor.getString(verseCursor.getColumnIndex("texto"));
+            final String bookQuant = bookName;
+
+            String dec = BibleUtils.decryptRc4(verseText, textKey);
+            final String noteText = database.getNoteText(bookNumber, Integer.parseInt(chapter), Integer.parseInt(verse));
+
+            text = (TextView) layout.findViewById(R.id.ver_texto);
+            number = (TextView) layout.findViewById(R.id.ver_num);
+            chap = (TextView) layout.findViewById(R.id.ver_chap);
+            book = (TextView) layout.findViewById(R.id.ver_book);
+            note = (EditText) layout.findViewById(R.id.ver_nota);
+            date = (TextView) layout.findViewById(R.id.note_date);
+
+            ok = (Button) layout.findViewById(R.id.ok);
+            cancel = (Button) layout.findViewById(R.id.cancel);
+
+            book.setText(bookQuant);
+            chap.setText(chapter + ":");
+            number.setText(verse);
+            text.setText(dec);
+
+            if (noteText != null) {
+                // The stored value is "text|date"; parts[1] is the date saved with the note.
+                String[] parts = noteText.split("\\|");
+                note.setText(parts[0]);
+                date.setText("(" + BibleUtils.formatDate(parts[1]) + ")");
+            } else {
+                date.setVisibility(View.GONE);
+            }
+
+            dialog.setContentView(layout);
+            dialog.show();
+
+            ok.setOnClickListener(new TextView.OnClickListener() {
+
+                public void onClick(View v) {
+                    String noteText = note.getText().toString().trim();
+
+                    // Blank or whitespace-only input saves nothing and does not reopen the verses
+                    // screen.
+                    if (!noteText.equals("")) {
+                        database.saveNote(bookNumber, Integer.parseInt(chapter), Integer.parseInt(verse), noteText);
+
+                        Intent i;
+                        i = new Intent(context, Verses.class);
+                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        i.putExtra("Book", booknumFromQuery);
+                        i.putExtra("Chap", Integer.parseInt(chapter));
+                        // The chapter count is read before release, while the connection is still
+                        // open.
+                        i.putExtra("ChapQuant", database.getChapterCount(booknumFromQuery));
+                        i.putExtra("BookName", bookQuant);
+                        i.putExtra("Ver", Integer.parseInt(verse));
+                        context.startActivity(i);
+                    }
+                    dialog.dismiss();
+                    // Cursor and connection are released only from OK; cancel leaves them open.
+                    verseCursor.close();
+                    database.release();
+                }
+            });
+
+            cancel.setOnClickListener(new TextView.OnClickListener() {
+                public void onClick(View v) {
+                    dialog.dismiss();
+                }
+            });
+
+        } catch (SQLException e) {
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+        }
+    }
+}
