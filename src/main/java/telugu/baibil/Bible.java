@@ -5,6 +5,7 @@ import android.app.Application;
 public class Bible extends Application
 {
     private int current;
+    private int counter;
     private static Bible instance;
 
     /**
@@ -20,6 +21,14 @@ public class Bible extends Application
 
     public void setCurrent(int current) {
         this.current = current;
+    }
+
+    public int getCounter() {
+        return counter;
+    }
+
+    public void setCounter(int counter) {
+        this.counter = counter;
     }
 
     @Override

@@ -43,9 +43,9 @@ public class BibleData extends ContentProvider
     public Cursor query(Uri uri, String[] strings, String s, String[] strings1, String s1) {
         Cursor cursor = null;
         int code = uriMatcher.match(uri);
-        // open2 runs on every query; a SQLException is only printed and the query goes ahead.
+        // openn runs on every query; a SQLException is only printed and the query goes ahead.
         try {
-            dbHelper.open2();
+            dbHelper.openn();
         } catch (SQLException e) {
             e.printStackTrace();
         }

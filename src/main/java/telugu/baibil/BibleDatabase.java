@@ -75,7 +75,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         // The counter is shared by every caller of this instance; each openn must be matched by
         // exactly one release or the connection is never closed.
         if(this.openCount.incrementAndGet() == 1)
-            database = SQLiteDatabase.openDatabase("/data/data/telugu.baibil/databases/bible.db", null, SQLiteDatabase.OPEN_READWRITE);
+            database = SQLiteDatabase.openDatabase(context.getDatabasePath("bible.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
     }
 
     // closes the shared connection once the last user has released it
@@ -162,7 +162,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         SQLiteDatabase checkDb = null;
 
         try {
-            String filePath = "/data/data/telugu.baibil/databases/bible.db";
+            String filePath = context.getDatabasePath("bible.db").getPath();
             File dbFile = new File(filePath);
 
             if (dbFile.exists() && !dbFile.isDirectory()) {
@@ -192,7 +192,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
         try {
             InputStream myInput = context.getAssets().open("bible.db");
-            String myOutput = "/data/data/telugu.baibil/databases/bible.db";
+            String myOutput = context.getDatabasePath("bible.db").getPath();
             OutputStream myOutputStream = new FileOutputStream(myOutput);
 
             byte[] buffer = new byte[1024];

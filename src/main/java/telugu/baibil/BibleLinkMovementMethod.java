@@ -50,7 +50,7 @@ public class BibleLinkMovementMethod extends LinkMovementMethod
         dbHelper = new BibleDatabase(appContext);
 
         try {
-            dbHelper.open2();
+            dbHelper.openn();
         } catch (SQLException ex) {
             ex.printStackTrace();
         }

@@ -181,6 +181,11 @@ public class BibleUtils {
         context.startActivity(intent);
     }
 
+    // The exit ad is shown by showInterstitial(2), which only the Facebook interstitial serves
+    public static boolean canShowInterstitial(Context context) {
+        return isFacebookInstalled(context);
+    }
+
     public static boolean isFacebookInstalled(Context context) {
         boolean installed = isPackageInstalled(context, "com.facebook.katana") ||
                 isPackageInstalled(context, "com.facebook.orca") ||

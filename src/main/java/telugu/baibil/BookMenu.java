@@ -36,7 +36,7 @@ public class BookMenu {
     public void showBookMenu(final Context context, final int actualBook) {
         try {
             dbHelper = new BibleDatabase(context);
-            dbHelper.open2();
+            dbHelper.openn();
 
             bookCursor = dbHelper.getBooks();
             preferences = context.getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);

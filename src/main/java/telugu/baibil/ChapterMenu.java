@@ -29,7 +29,7 @@ public class ChapterMenu {
     public void showChapterMenu(final Context context, final int book, final int quant, final String bookName) {
         try {
             dbHelper = new BibleDatabase(context);
-            dbHelper.open2();
+            dbHelper.openn();
 
             chapterCursor = dbHelper.getChapters(book);
             preferences = context.getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);

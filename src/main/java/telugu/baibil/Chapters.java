@@ -82,18 +82,18 @@ public class Chapters extends AppCompatActivity implements LoaderManager.LoaderC
         ActionBar actionBar;
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
-            actionBar.c(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             LayoutInflater mInflater = LayoutInflater.from(this);
             View customView = mInflater.inflate(R.layout.toolbar, null);
             titleView = (TextView) customView.findViewById(R.id.toolbar_title);
             actionBar.setCustomView(customView);
-            actionBar.d(true);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
 
         if (InterstitialAdManager.getInstance(this).tracker != null) {
-            InterstitialAdManager.getInstance(this).tracker.a("Chapters");
+            InterstitialAdManager.getInstance(this).tracker.setScreenName("Chapters");
         }
 
         Bundle extras = getIntent().getExtras();
@@ -102,7 +102,7 @@ public class Chapters extends AppCompatActivity implements LoaderManager.LoaderC
             // 0 when the "Book" extra is absent.
             bookId = extras.getInt("Book");
             bookName = extras.getString("BookName");
-            getSupportLoaderManager().a(0, null, this);
+            getSupportLoaderManager().initLoader(0, null, this);
             // titleView only exists when the action bar was present and the custom toolbar was
             // inflated above.
             titleView.setText(bookName);

@@ -117,7 +117,7 @@ public class Favorites extends AppCompatActivity implements LoaderManager.Loader
                 }
                 // Restarting the loader requeries, so an un-bookmarked verse drops out of the
                 // list.
-                getSupportLoaderManager().b(0, null, this);
+                getSupportLoaderManager().restartLoader(0, null, this);
                 return true;
 
             case R.id.mark:
@@ -132,7 +132,7 @@ public class Favorites extends AppCompatActivity implements LoaderManager.Loader
                     BibleUtils.showSnackbar(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
                     BibleUtils.animateBackground(getApplicationContext(), null_parent, markColor, normalColor, 500);
                 }
-                getSupportLoaderManager().b(0, null, this);
+                getSupportLoaderManager().restartLoader(0, null, this);
                 return true;
 
             case R.id.note:
@@ -184,18 +184,18 @@ public class Favorites extends AppCompatActivity implements LoaderManager.Loader
         ActionBar actionBar;
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
-            actionBar.c(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             LayoutInflater mInflater = LayoutInflater.from(this);
             View customView = mInflater.inflate(R.layout.toolbar, null);
             titleView = (TextView) customView.findViewById(R.id.toolbar_title);
             actionBar.setCustomView(customView);
-            actionBar.d(true);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
 
         if (InterstitialAdManager.getInstance(this).tracker != null) {
-            InterstitialAdManager.getInstance(this).tracker.a("Favorites");
+            InterstitialAdManager.getInstance(this).tracker.setScreenName("Favorites");
         }
 
         titleView.setText(getResources().getString(R.string.favorites));
@@ -208,13 +208,13 @@ public class Favorites extends AppCompatActivity implements LoaderManager.Loader
 
         // onLoadFinished uses loadingLayout and adapter, which are assigned further down in this
         // method.
-        getSupportLoaderManager().a(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
         normalColor = getResources().getColor(R.color.colorWhite);
         markColor = getResources().getColor(R.color.colorMark);
 
         dbHelper = new BibleDatabase(this);
         try {
-            dbHelper.open2();
+            dbHelper.openn();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -368,7 +368,7 @@ public class Favorites extends AppCompatActivity implements LoaderManager.Loader
                 }
 
                 view.setSelected(true);
-                getSupportLoaderManager().b(0, null, Favorites.this);
+                getSupportLoaderManager().restartLoader(0, null, Favorites.this);
             }
         });
     }

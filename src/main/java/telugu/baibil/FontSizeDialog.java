@@ -116,7 +116,7 @@ public class FontSizeDialog {
             verseCursor.close();
             database.release();
         } catch (SQLException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 }

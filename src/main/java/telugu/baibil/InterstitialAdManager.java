@@ -12,7 +12,7 @@ import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
-import com.twitter.sdk.android.core.n;
+import com.twitter.sdk.android.core.Twitter;
 
 import telugu.baibil.gcm.DeviceRegistrar;
 import telugu.baibil.gcm.GcmRegistrationManager;
@@ -29,8 +29,8 @@ public class InterstitialAdManager {
      * activity, so it outlives any screen.
      */
     private static Context appContext;
-    private com.google.android.gms.analytics.c googleAnalytics;
-    public com.google.android.gms.analytics.g tracker;
+    private com.google.android.gms.analytics.GoogleAnalytics googleAnalytics;
+    public com.google.android.gms.analytics.Tracker tracker;
     private InterstitialAd admobInterstitial;
 
     private com.facebook.ads.InterstitialAd facebookInterstitial;
@@ -47,8 +47,8 @@ public class InterstitialAdManager {
 
     protected InterstitialAdManager(Activity activity) {
         this.activity = activity;
-        // Application context comes from Bible.b(), not from the activity passed in.
-        this.setAppContext(Bible.b().getApplicationContext());
+        // Application context comes from Bible.getInstance(), not from the activity passed in.
+        this.setAppContext(Bible.getInstance().getApplicationContext());
     }
 
     /**
@@ -181,7 +181,7 @@ public class InterstitialAdManager {
     }
 
     private boolean isPlayServicesAvailable() {
-        return com.google.android.gms.common.b_2.a().a(appContext) == 0;
+        return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(appContext) == 0;
     }
 
     public Activity getActivity() {
@@ -227,7 +227,7 @@ public class InterstitialAdManager {
     public void trackEvent(String category, String acao, String label) {
         if (BibleUtils.isNetworkConnected(activity)) {
             if (tracker != null) {
-                tracker.a(new com.google.android.gms.analytics.d.a_2().a(category).b(acao).c(label).a());
+                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory(category).setAction(acao).setLabel(label).build());
 
                 //Track with Facebook
                 Bundle params = new Bundle();
@@ -237,7 +237,7 @@ public class InterstitialAdManager {
                 params.putString(label, label);
                 // eventsLogger is set in the same branch of initialize as tracker, so a non-null
                 // tracker implies it exists.
-                eventsLogger.a("Track", params);
+                eventsLogger.logEvent("Track", params);
 
             }
         }
@@ -263,13 +263,13 @@ public class InterstitialAdManager {
 
         if (BibleUtils.isNetworkConnected(activity)) {
             //Google Analytics
-            googleAnalytics = com.google.android.gms.analytics.c.a(appContext);
+            googleAnalytics = com.google.android.gms.analytics.GoogleAnalytics.getInstance(appContext);
             // Sets 1800 on the analytics object.
-            googleAnalytics.a(1800);
-            tracker = googleAnalytics.a(appContext.getResources().getString(R.string.analytics));
-            tracker.a(true);
-            tracker.c(true);
-            tracker.b(true);
+            googleAnalytics.setLocalDispatchPeriod(1800);
+            tracker = googleAnalytics.newTracker(appContext.getResources().getString(R.string.analytics));
+            tracker.enableExceptionReporting(true);
+            tracker.enableAdvertisingIdCollection(true);
+            tracker.enableAutoActivityTracking(true);
 
             //Admob
             admobInterstitial = new InterstitialAd(activity);
@@ -303,9 +303,9 @@ public class InterstitialAdManager {
             loadAdmobInterstitial();
 
             //Inicia o SDK
-            com.facebook.d.a(activity.getApplicationContext());
-            eventsLogger = AppEventsLogger.c(activity);
-            AppEventsLogger.a(activity);
+            com.facebook.FacebookSdk.sdkInitialize(activity.getApplicationContext());
+            eventsLogger = AppEventsLogger.newLogger(activity);
+            AppEventsLogger.activateApp(activity);
 
             loadFacebookInterstitial();
 
@@ -313,7 +313,7 @@ public class InterstitialAdManager {
             registerPush();
 
             //Twitter
-            n.a(appContext);
+            Twitter.initialize(appContext);
         }
     }
 }

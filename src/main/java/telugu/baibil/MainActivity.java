@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.s;
+import android.support.v4.app.LoaderManager;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.facebook.appevents.AppEventsLogger;
 
-public class MainActivity extends android.support.v7.app.c implements s.a_2<Cursor> {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 	public int bookTotal;
 	
 	GridView bookList;
@@ -45,19 +45,19 @@ public class MainActivity extends android.support.v7.app.c implements s.a_2<Curs
 	int[] toViews = {R.id.libro_id, R.id.libro_name};
 	
 	@Override
-	public android.support.v4.content.e<Cursor> a(int id, Bundle args) {
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 	    // With no selection, every row at booksUri is loaded.
-	    return new android.support.v4.content.d(this, BibleData.booksUri, null, /*selection*/null, /*selection args*/null, null);
+	    return new android.support.v4.content.CursorLoader(this, BibleData.booksUri, null, /*selection*/null, /*selection args*/null, null);
 	}
 	
 	@Override
-	public void a(android.support.v4.content.e<Cursor> loader) {
+	public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
 		// Drops the cursor so the adapter holds no reference to it.
 		bookAdapter.swapCursor(null); 
 	}
 
 	@Override
-	public void a(android.support.v4.content.e<Cursor> loader, Cursor data) {
+	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
 		bookAdapter.swapCursor(data);
 		// The row count is also stored under "bookTotal".
 		bookTotal = data.getCount();
@@ -88,7 +88,7 @@ public class MainActivity extends android.support.v7.app.c implements s.a_2<Curs
 				dialog.dismiss();		
     			// The ad is tried only when exit_inter is "1" and the device is online. Every path
     			// that shows no ad calls finish().
-    			if (getString(R.string.exit_inter).equals("1") && BibleUtils.isOnline(MainActivity.this)) {
+    			if (getString(R.string.exit_inter).equals("1") && BibleUtils.isNetworkConnected(MainActivity.this)) {
     				if (BibleUtils.canShowInterstitial((Context) MainActivity.this) && ((Bible)getApplication()).getCurrent() > 1) {
 	    				// The flag is set before showing the ad. This path does not call finish()
 	    				// itself.
@@ -129,7 +129,7 @@ public class MainActivity extends android.support.v7.app.c implements s.a_2<Curs
 	   	setContentView(R.layout.activity_main);
 
 		// Prepare the loader
-  	 	g().a(0, null, this);
+  	 	getSupportLoaderManager().initLoader(0, null, this);
   	 	
 		// Preferences
        	preferences = this.getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
@@ -142,7 +142,7 @@ public class MainActivity extends android.support.v7.app.c implements s.a_2<Curs
 		// With readAgain false, defaults are written only the first time. They go to the default
 		// preferences, not "BiblePreferences".
 		PreferenceManager.setDefaultValues(this, R.xml.pref, false);  
-		android.support.v7.app.e.d(modType);
+		android.support.v7.app.AppCompatDelegate.setDefaultNightMode(modType);
 		
    		// Reference        
    		Bundle extras = getIntent().getExtras();
@@ -151,29 +151,29 @@ public class MainActivity extends android.support.v7.app.c implements s.a_2<Curs
    		   		   		
    		// Analytics
    		if (InterstitialAdManager.getInstance(MainActivity.this).tracker != null)
-   			InterstitialAdManager.getInstance(MainActivity.this).tracker.a("Home");	
+   			InterstitialAdManager.getInstance(MainActivity.this).tracker.setScreenName("Home");	
   		
   		// Count launches coming from the splash screen
-   		if (BibleUtils.isOnline(getApplicationContext()) && reference != null && reference.equals("Splash")) {
+   		if (BibleUtils.isNetworkConnected(getApplicationContext()) && reference != null && reference.equals("Splash")) {
    			++runCount;
    			// The promotion shows only on the 2nd, 4th, 6th, 9th, 12th and 15th counted launch.
    			// After 15 it never shows from here.
    			if (runCount == 2 || runCount == 4 || runCount == 6 || runCount == 9 || runCount == 12 || runCount == 15)
-   		    	BibleUtils.showPromotion(MainActivity.this); 		
+   		    	BibleUtils.showRatePrompt(MainActivity.this); 		
    		}
    		// Saved on every start, even when the count did not change.
    		preferences.edit().putInt("numRun", runCount).apply();
         
    		// ToolBar
-		android.support.v7.app.a_2 bar = h();
+		android.support.v7.app.ActionBar bar = getSupportActionBar();
 		
 		if (bar != null) {
 			LayoutInflater inflater = LayoutInflater.from(this);
 			View view = inflater.inflate( R.layout.toolbar, null);
 			toolbarTitle = (TextView) view.findViewById(R.id.toolbar_title);
-			bar.c(false);
-			bar.a(view);
-			bar.d(true);
+			bar.setDisplayShowTitleEnabled(false);
+			bar.setCustomView(view);
+			bar.setDisplayShowCustomEnabled(true);
 			toolbarTitle.setText(getResources().getString(R.string.title));
 		}			
 		
@@ -192,7 +192,7 @@ public class MainActivity extends android.support.v7.app.c implements s.a_2<Curs
     			// cannot be drawn.
     			int bookId = Integer.parseInt(libroId.getText().toString());
     			
-    			libroName.setText(BibleUtils.formatText(libroName.getText().toString(), bibleVersion));
+    			libroName.setText(BibleUtils.decryptRc4(libroName.getText().toString(), bibleVersion));
     			// Marks the last opened book as checked and darkens its icon. Every other row gets
     			// the primary colour, so recycled views never keep the old tint.
     			if (bookId == lastBook) {
@@ -245,7 +245,7 @@ public class MainActivity extends android.support.v7.app.c implements s.a_2<Curs
 			@Override
 	            public void onClick(View v) {
 				InterstitialAdManager.getInstance(MainActivity.this).trackEvent("Home title", "Click", "Play");
-        		BibleUtils.showPromotion(MainActivity.this); 
+        		BibleUtils.showRatePrompt(MainActivity.this); 
 	            	}
 				});
          	}
@@ -332,13 +332,13 @@ public class MainActivity extends android.support.v7.app.c implements s.a_2<Curs
 				// Night (2) switches to day (1), and day switches to night. Any other stored value
 				// resets to 1.
 				if (modType == 2) { // Night
-					android.support.v7.app.e.d(1);
+					android.support.v7.app.AppCompatDelegate.setDefaultNightMode(1);
 					modType = 1;
 					} else if (modType == 1) { // Day
-						android.support.v7.app.e.d(2);
+						android.support.v7.app.AppCompatDelegate.setDefaultNightMode(2);
 						modType = 2;
 						} else {
-							android.support.v7.app.e.d(1);
+							android.support.v7.app.AppCompatDelegate.setDefaultNightMode(1);
 							modType = 1;
 							}
 					preferences.edit().putInt("modType", modType).apply();
@@ -360,13 +360,13 @@ public class MainActivity extends android.support.v7.app.c implements s.a_2<Curs
    	
 	@Override 
     public void onDestroy() {
-        AppEventsLogger.b(this);
+        AppEventsLogger.deactivateApp(this);
         super.onDestroy();
  	}
 	
 	@Override
     public void onPause(){ 
-		AppEventsLogger.b(this);
+		AppEventsLogger.deactivateApp(this);
       	super.onPause();
     }
 }

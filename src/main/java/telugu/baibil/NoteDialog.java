@@ -125,7 +125,7 @@ public class NoteDialog {
             });
 
         } catch (SQLException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 }

@@ -174,7 +174,7 @@ public class Notes extends AppCompatActivity implements LoaderManager.LoaderCall
                 }
                 // Runs after the database change, with the same id 0 and callbacks as the call in
                 // onCreate.
-                g().b(0, null, this);
+                getSupportLoaderManager().restartLoader(0, null, this);
                 result = true;
                 break;
 
@@ -194,7 +194,7 @@ public class Notes extends AppCompatActivity implements LoaderManager.LoaderCall
                     BibleUtils.animateBackground(getApplicationContext(), layout,
                             markColor, normalColor, 500);
                 }
-                g().b(0, null, this);
+                getSupportLoaderManager().restartLoader(0, null, this);
                 result = true;
                 break;
 
@@ -243,22 +243,22 @@ public class Notes extends AppCompatActivity implements LoaderManager.LoaderCall
 
         appContext = getApplicationContext();
 
-        android.support.v7.app.ActionBar actionBar = h();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
-            actionBar.c(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
 
             // With a null parent, the layout_* attributes of the toolbar root are not applied at
             // inflation.
             View customNav = LayoutInflater.from(this).inflate(R.layout.toolbar, null);
             titleView = (TextView) customNav.findViewById(R.id.toolbar_title);
             actionBar.setCustomView(customNav);
-            actionBar.d(true);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
 
         if (InterstitialAdManager.getInstance(this).tracker != null) {
-            InterstitialAdManager.getInstance(this).tracker.a("Notes");
+            InterstitialAdManager.getInstance(this).tracker.setScreenName("Notes");
         }
 
         titleView.setText(getResources().getString(R.string.notes));
@@ -271,7 +271,7 @@ public class Notes extends AppCompatActivity implements LoaderManager.LoaderCall
 
         // onLoadFinished dereferences adapter and loadingOverlay, which are only assigned further
         // down in this method.
-        g().a(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
 
         normalColor = getResources().getColor(R.color.colorWhite);
         markColor = getResources().getColor(R.color.colorMark);
@@ -280,7 +280,7 @@ public class Notes extends AppCompatActivity implements LoaderManager.LoaderCall
 
         // An SQLException is printed and creation continues with the same database object.
         try {
-            database.open2();
+            database.openn();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -448,7 +448,7 @@ public class Notes extends AppCompatActivity implements LoaderManager.LoaderCall
                             markColor, normalColor, 300);
                 }
                 view.setSelected(true);
-                g().b(0, null, Notes.this);
+                getSupportLoaderManager().restartLoader(0, null, Notes.this);
             }
         });
 

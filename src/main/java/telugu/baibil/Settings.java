@@ -57,20 +57,20 @@ public class Settings extends DelegatePreferenceActivity implements
 
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
-            actionBar.c(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
 
             View customNav = LayoutInflater.from(this).inflate(R.layout.toolbar, null);
             titleView = (TextView) customNav.findViewById(R.id.toolbar_title);
             actionBar.setCustomView(customNav);
-            actionBar.d(true);
+            actionBar.setDisplayShowCustomEnabled(true);
 
             titleView.setText(getResources().getString(R.string.settings));
         }
 
         if (InterstitialAdManager.getInstance(this).tracker != null) {
-            InterstitialAdManager.getInstance(this).tracker.a("Settings");
+            InterstitialAdManager.getInstance(this).tracker.setScreenName("Settings");
         }
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);

@@ -65,7 +65,7 @@ public class SwipeTouchListener implements View.OnTouchListener {
                     }
                 }
             } catch (Exception exception) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(exception);
+                exception.printStackTrace();
             }
             // The fling is never reported as consumed, so other handlers still see it.
             return false;

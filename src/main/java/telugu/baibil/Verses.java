@@ -139,9 +139,9 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Uri allVersesUri = BibleData.CONTENT_URI;
+        Uri allVersesUri = BibleData.versesUri;
         // The chapter goes in the selection argument and the book in the sort-order argument. The
-        // provider behind BibleData.CONTENT_URI must read them in those positions.
+        // provider behind BibleData.versesUri must read them in those positions.
         return new CursorLoader(this, allVersesUri, null, String.valueOf(chapter), null, String.valueOf(book));
     }
 
@@ -229,7 +229,7 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
     }
 
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
@@ -238,7 +238,7 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
      * FilterQueryProvider set in onCreate.
      */
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextChange(String newText) {
         searching = true;
         verseAdapter.getFilter().filter(newText);
         return true;
@@ -420,8 +420,8 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
                 return true;
             case (R.id.face):
                 InterstitialAdManager.getInstance(this).trackEvent("Chapter", "Menu", "Facebook");
-                ShareLinkContent content = new ShareLinkContent.Builder().f(shareFB).a(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName())).build();
-                new ShareDialog(this).a(content);
+                ShareLinkContent content = new ShareLinkContent.Builder().setQuote(shareFB).setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName())).build();
+                new ShareDialog(this).show(content);
                 return true;
             case (R.id.whats):
                 // Sending is only attempted when the package named here is installed. A missing
@@ -453,7 +453,7 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
                     BibleUtils.showSnackbar(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
                     BibleUtils.animateBackground(getApplicationContext(), targetView, markColor, normalColor, 500);
                 }
-                getSupportLoaderManager().b(0, null, this);
+                getSupportLoaderManager().restartLoader(0, null, this);
                 return true;
             case (R.id.listen):
                 InterstitialAdManager.getInstance(this).trackEvent("Chapter", "Menu", "Listen");
@@ -467,7 +467,7 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
                     BibleUtils.showSnackbar(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
 
                 }
-                getSupportLoaderManager().b(0, null, this);
+                getSupportLoaderManager().restartLoader(0, null, this);
                 return true;
             default:
                 return super.onContextItemSelected(item);
@@ -487,13 +487,13 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
         BibleUtils.showInterstitialAd(this);
         
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
-            actionBar.c(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             final View v = LayoutInflater.from(this).inflate(R.layout.toolbar, null);
             toolbarTitle = (TextView) v.findViewById(R.id.toolbar_title);
-            actionBar.a(v);
-            actionBar.d(true);
+            actionBar.setCustomView(v);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
 
         // Read saved preferences
@@ -616,7 +616,7 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
         }
 
         if (InterstitialAdManager.getInstance(this).tracker != null) {
-            InterstitialAdManager.getInstance(this).tracker.a("Verses");
+            InterstitialAdManager.getInstance(this).tracker.setScreenName("Verses");
         }
 
         // Set text views
@@ -662,13 +662,13 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
             ll.addRule(RelativeLayout.CENTER_IN_PARENT);
             loadingLayout.addView(spinner, ll);
             ((ViewGroup) findViewById(android.R.id.content)).addView(loadingLayout);
-            getSupportLoaderManager().a(0, null, this);
+            getSupportLoaderManager().initLoader(0, null, this);
 
             // Initialize the database connection
             database = new BibleDatabase(this);
             // An open failure is only logged, and setup continues with the same database object.
             try {
-                database.open2();
+                database.openn();
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -823,8 +823,8 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
                         @Override
                         public void onClick(View view) {
                             InterstitialAdManager.getInstance(Verses.this).trackEvent("Verse", "Menu", "Facebook");
-                            ShareLinkContent content = new ShareLinkContent.Builder().f(shareFB).a(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName())).build();
-                            new ShareDialog(Verses.this).a(content);
+                            ShareLinkContent content = new ShareLinkContent.Builder().setQuote(shareFB).setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName())).build();
+                            new ShareDialog(Verses.this).show(content);
                         }
                     });
                     return v;
@@ -942,7 +942,7 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
                     // The row is only marked selected. The reload that follows rebinds it from the
                     // database.
                     v.setSelected(true);
-                    getSupportLoaderManager().b(0, null, Verses.this);
+                    getSupportLoaderManager().restartLoader(0, null, Verses.this);
                 }
             });
         }
@@ -1079,7 +1079,7 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
 
         MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
-            public boolean a(MenuItem menuItem) {
+            public boolean onMenuItemActionExpand(MenuItem menuItem) {
                 // Search view expanded
                 InterstitialAdManager.getInstance(Verses.this).trackEvent("Chapter", "Click", "Search");
                 // Expanding search blocks speech and greys the sound button.
@@ -1089,12 +1089,12 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
             }
 
             @Override
-            public boolean b(MenuItem menuItem) {
+            public boolean onMenuItemActionCollapse(MenuItem menuItem) {
                 // Search view collapsed
                 searching = false;
                 // Collapsing search re-enables speech and reloads the unfiltered chapter.
                 soundButton.setColorFilter(getResources().getColor(R.color.colorPrimary));
-                getSupportLoaderManager().b(0, null, Verses.this);
+                getSupportLoaderManager().restartLoader(0, null, Verses.this);
                 return true;
             }
         });
