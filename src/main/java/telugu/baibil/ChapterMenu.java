@@ -114,9 +114,8 @@ public class ChapterMenu {
             if (lastChapter != null) {
                 chapterGrid.post(new Runnable() {
                     public void run() {
-                        // Uses the chapter number as a grid position, which lands one past chapter
-                        // N when chapters start at 1.
-                        chapterGrid.setSelection(Integer.parseInt(lastChapter));
+                        // Chapters start at 1 and grid positions at 0.
+                        chapterGrid.setSelection(Integer.parseInt(lastChapter) - 1);
                     }
                 });
             }

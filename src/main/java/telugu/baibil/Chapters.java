@@ -181,11 +181,11 @@ public class Chapters extends AppCompatActivity implements LoaderManager.LoaderC
         // Scroll to last read chapter
         if (lastChapter != null) {
             // Posting delays the scroll until the grid has been laid out. setSelection takes a
-            // zero-based position, so a stored chapter 5 selects the sixth cell.
+            // zero-based position, so a stored chapter 5 selects the fifth cell.
             chaptersGrid.post(new Runnable() {
                 @Override
                 public void run() {
-                    chaptersGrid.setSelection(Integer.parseInt(lastChapter));
+                    chaptersGrid.setSelection(Integer.parseInt(lastChapter) - 1);
                 }
             });
         }

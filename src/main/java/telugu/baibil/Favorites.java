@@ -163,7 +163,7 @@ public class Favorites extends AppCompatActivity implements LoaderManager.Loader
             case R.id.share:
                 Intent send = new Intent();
                 send.setAction(Intent.ACTION_SEND);
-                send.putExtra(Intent.EXTRA_SUBJECT, R.string.share_text);
+                send.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_text));
                 send.putExtra(Intent.EXTRA_TEXT, fullVerse);
                 send.setType("text/plain");
                 startActivity(Intent.createChooser(send, getResources().getString(R.string.share)));
