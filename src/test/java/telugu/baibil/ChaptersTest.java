@@ -102,20 +102,20 @@ public class ChaptersTest extends AppTest {
 
     @Test
     public void chapterPickerMarksTheLastChapterAndOpensAnother() throws Exception {
-        Chapters chapters = openBook(0);
-        prefs(chapters).edit().putString("last" + BOOKS.get(0), "3").commit();
-        new ChapterMenu().showChapterMenu(chapters, 1, 3, BOOKS.get(0));
+        Verses verses = VersesTest.openChapter(0, 2);
+        verses.toolbarTitle.performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
         GridView grid = picker.findViewById(R.id.capitulosListing);
         idle(100);
         CursorListAdapter cells = (CursorListAdapter) grid.getAdapter();
         assertEquals(3, cells.getCount());
         assertEquals(Color.WHITE, textColor(cells, grid, 2));
+        assertEquals(Color.BLACK, textColor(cells, grid, 1));
         assertEquals(2, grid.getSelectedItemPosition());
 
         shadowOf(grid).performItemClick(1);
         assertFalse(picker.isShowing());
-        assertVerses(shadowOf(chapters).getNextStartedActivity(), 1, 2, 3, BOOKS.get(0));
-        assertEquals("2", prefs(chapters).getString("last" + BOOKS.get(0), null));
+        assertVerses(shadowOf(verses).getNextStartedActivity(), 1, 2, 3, BOOKS.get(0));
+        assertEquals("2", prefs(verses).getString("last" + BOOKS.get(0), null));
     }
 }
