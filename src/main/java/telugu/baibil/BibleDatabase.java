@@ -21,6 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 
 /**
  * Wraps a prebuilt SQLite file copied from assets; the helper's own create and upgrade hooks do
@@ -151,8 +152,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
         if (!isDatabaseReady()) {
             // Creating the helper's database first makes sure the databases directory exists
-            // before the asset copy writes into it.
+            // before the asset copy writes into it; it is closed before the file is overwritten.
             this.getWritableDatabase();
+            this.close();
             copyDatabaseFromAssets();
         }
     }
@@ -166,9 +168,10 @@ public class BibleDatabase extends SQLiteOpenHelper {
             File dbFile = new File(filePath);
 
             if (dbFile.exists() && !dbFile.isDirectory()) {
-                // The second open replaces the first handle, so only the later one is closed
-                // below.
+                // The first handle is closed before the second open replaces it, and the later
+                // one is closed below.
                 checkDb = SQLiteDatabase.openDatabase(filePath, null, SQLiteDatabase.OPEN_READWRITE);
+                checkDb.close();
                 checkDb = SQLiteDatabase.openOrCreateDatabase(filePath, null, null);
                 checkDb.setLocale(Locale.getDefault());
                 checkDb.setLockingEnabled(true);
@@ -429,9 +432,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
             while (!allVerses.isAfterLast()) {
 
                 originalText = allVerses.getString(allVerses.getColumnIndex("texto"));
-                // letters is used as a regular expression, so characters like "." or "(" change
-                // what matches; matches are wrapped in a font tag in the primary colour.
-                replacedText = originalText.replaceAll("(?i)" + letters, "<font color='#" + hexColor + "'>$0</font>");
+                // letters is matched literally, so characters like "." or "(" match only
+                // themselves; matches are wrapped in a font tag in the primary colour.
+                replacedText = originalText.replaceAll("(?i)" + Pattern.quote(letters), "<font color='#" + hexColor + "'>$0</font>");
 
                 idverse = allVerses.getInt(allVerses.getColumnIndex("_id"));
                 verseNumber = allVerses.getInt(allVerses.getColumnIndex("numero"));
@@ -509,11 +512,12 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
         Cursor cur = database.rawQuery(sql, null);
 
-        if (cur != null)
+        if (cur != null) {
             if (cur.moveToFirst()) {
                 res = cur.getInt(0);
-                cur.close();
             }
+            cur.close();
+        }
 
         return res;
     }
@@ -525,14 +529,14 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
         Cursor cur = database.rawQuery(sql, null);
 
-        if (cur != null)
+        if (cur != null) {
             if (cur.moveToFirst()) {
-                // Text and date are joined with "|"; readers split on the first bar, so a note
-                // containing "|" breaks that split.
+                // Text and date are joined with "|"; readers split on the last bar, since the
+                // date holds none.
                 res = cur.getString(0) + "|" + cur.getString(1);
-
-                cur.close();
             }
+            cur.close();
+        }
 
         return res;
     }
@@ -546,11 +550,12 @@ public class BibleDatabase extends SQLiteOpenHelper {
         textKey = preferences.getString("pazMundial", "DEFAULT");
         Cursor cur = database.rawQuery(sql, null);
 
-        if (cur != null)
+        if (cur != null) {
             if (cur.moveToFirst()) {
                 res = BibleUtils.decryptRc4(cur.getString(0), textKey);
-                cur.close();
             }
+            cur.close();
+        }
 
         return res;
     }
@@ -564,11 +569,12 @@ public class BibleDatabase extends SQLiteOpenHelper {
         textKey = preferences.getString("pazMundial", "DEFAULT");
         Cursor cur = database.rawQuery(sql, null);
 
-        if (cur != null)
+        if (cur != null) {
             if (cur.moveToFirst()) {
                 res = BibleUtils.decryptRc4(cur.getString(0), textKey);
-                cur.close();
             }
+            cur.close();
+        }
 
         return res;
     }
@@ -599,6 +605,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 String vertex = content.getString(content.getColumnIndex("texto"));
                 int bookmark = content.getInt(content.getColumnIndex("bis"));
                 int mark = content.getInt(content.getColumnIndex("mark"));
+                content.close();
                 String date = all.getString(all.getColumnIndex("date"));
                 date = "(" + BibleUtils.formatDate(date) + ")";
 

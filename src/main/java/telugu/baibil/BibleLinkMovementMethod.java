@@ -43,7 +43,7 @@ public class BibleLinkMovementMethod extends LinkMovementMethod
 	                                MotionEvent event)
     {
         // The preferences and database are reopened on every touch event, including moves and
-        // downs that have no link.
+        // downs that have no link, and the database is released again before returning.
         preferences = appContext.getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
         translationCode = preferences.getString("pazMundial", "DEFAULT");
 
@@ -114,13 +114,15 @@ public class BibleLinkMovementMethod extends LinkMovementMethod
                     intent.putExtra("BookName", bookName);
 
                     appContext.startActivity(intent);
+                    dbHelper.release();
 
                     // Consumes the tap so the default handler does not also open the URL.
                     return true;
                 }
             }
         }
-        
+        dbHelper.release();
+
         return super.onTouchEvent(widget, buffer, event);
     }
 }

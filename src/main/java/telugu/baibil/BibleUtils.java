@@ -335,17 +335,17 @@ public class BibleUtils {
             e.printStackTrace();
         }
 
-        return new SimpleDateFormat().format(date_2);
+        // A string that does not parse is shown as it is stored.
+        return date_2 == null ? date : new SimpleDateFormat().format(date_2);
     }
 
-    // Checks only the first two networks reported by the system
     public static boolean isNetworkConnected(Context context) {
         ConnectivityManager connectivityManager = ((ConnectivityManager)context.getSystemService(context.CONNECTIVITY_SERVICE));
         boolean connected = false;
 
         if (connectivityManager != null) {
             NetworkInfo[] networkInfos = connectivityManager.getAllNetworkInfo();
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < networkInfos.length; i++) {
                 if (networkInfos[i].getState() == NetworkInfo.State.CONNECTED)
                     connected = true;
             }

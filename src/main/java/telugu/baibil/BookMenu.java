@@ -2,6 +2,7 @@ package telugu.baibil;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -31,7 +32,7 @@ public class BookMenu {
 
     /**
      * Opens the database for each call and releases it once the cursor is handed to the adapter;
-     * the dialog then reads book rows from that cursor.
+     * the dialog then reads book rows from that cursor until it is dismissed.
      */
     public void showBookMenu(final Context context, final int actualBook) {
         try {
@@ -135,6 +136,14 @@ public class BookMenu {
 
             bookAdapter.swapCursor(bookCursor);
             dbHelper.release();
+
+            // The rows are read from the cursor while the dialog shows; it is closed once the
+            // dialog goes.
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                public void onDismiss(DialogInterface d) {
+                    bookCursor.close();
+                }
+            });
 
             bookListView.post(new Runnable() {
                 public void run() {

@@ -2,6 +2,7 @@ package telugu.baibil;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -110,6 +111,14 @@ public class ChapterMenu {
 
             chapterAdapter.swapCursor(chapterCursor);
             dbHelper.release();
+
+            // The rows are read from the cursor while the dialog shows; it is closed once the
+            // dialog goes.
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                public void onDismiss(DialogInterface d) {
+                    chapterCursor.close();
+                }
+            });
 
             if (lastChapter != null) {
                 chapterGrid.post(new Runnable() {

@@ -426,6 +426,7 @@ public class Favorites extends AppCompatActivity implements LoaderManager.Loader
 
     @Override
     public void onDestroy() {
+        dbHelper.release();
         super.onDestroy();
     }
 

@@ -100,8 +100,8 @@ public class FontSizeDialog {
                     i.putExtra("Chap", chapter);
                     i.putExtra("ChapQuant", chapterQuant);
                     i.putExtra("BookName", bookName);
-                    ((Activity) context).overridePendingTransition(0, 0);
                     context.startActivity(i);
+                    ((Activity) context).overridePendingTransition(0, 0);
                 }
             });
 

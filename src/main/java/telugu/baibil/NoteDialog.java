@@ -2,6 +2,7 @@ package telugu.baibil;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -78,8 +79,9 @@ public class NoteDialog {
             text.setText(dec);
 
             if (noteText != null) {
-                // The stored value is "text|date"; parts[1] is the date saved with the note.
-                String[] parts = noteText.split("\\|");
+                // The stored value is "text|date"; it is split at the last bar, since the note
+                // itself may hold one, and parts[1] is the date saved with the note.
+                String[] parts = noteText.split("\\|(?=[^|]*$)");
                 note.setText(parts[0]);
                 date.setText("(" + BibleUtils.formatDate(parts[1]) + ")");
             } else {
@@ -112,7 +114,8 @@ public class NoteDialog {
                         context.startActivity(i);
                     }
                     dialog.dismiss();
-                    // Cursor and connection are released only from OK; cancel leaves them open.
+                    // Cursor and connection are released here on OK, and by the cancel listener
+                    // below on Cancel, back or a touch outside.
                     verseCursor.close();
                     database.release();
                 }
@@ -120,7 +123,14 @@ public class NoteDialog {
 
             cancel.setOnClickListener(new TextView.OnClickListener() {
                 public void onClick(View v) {
-                    dialog.dismiss();
+                    dialog.cancel();
+                }
+            });
+
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface d) {
+                    verseCursor.close();
+                    database.release();
                 }
             });
 

@@ -498,6 +498,7 @@ public class Notes extends AppCompatActivity implements LoaderManager.LoaderCall
 
     @Override
     public void onDestroy() {
+        database.release();
         super.onDestroy();
 
     }

@@ -106,7 +106,8 @@ public class Settings extends DelegatePreferenceActivity implements
 
         for (Locale locale : locales) {
             // Verify if the language is supported if not don't inflate the
-            // drop-down list
+            // drop-down list. Only language-level matches are kept: Verses applies the stored
+            // value as a bare language code, so each language is listed once, without country.
             if (tts.isLanguageAvailable(locale) == TextToSpeech.LANG_AVAILABLE) {
 
                 // Upper-cases the first character, for example "español" becomes "Español". An
@@ -143,6 +144,12 @@ public class Settings extends DelegatePreferenceActivity implements
         if (selectedLang == null) {
             audioLangPref.setValue(getString(R.string.tts_lang));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        tts.shutdown();
+        super.onDestroy();
     }
 
     @Override

@@ -1113,6 +1113,9 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
         if (adView != null) {
             adView.destroy();
         }
+        if (database != null) {
+            database.release();
+        }
         super.onDestroy();
     }
 
@@ -1200,7 +1203,10 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
         if (speechRate == 0.0) { speechRate = 1.1; } else { speechRate = (float) speechRate / 10;}
         if (speechPitch == 0.0) { speechPitch = 0.8; } else { speechPitch = (float) speechPitch / 10;}
 
-        // TTS
+        // TTS: the engine made on the previous resume is shut down before a new one is bound.
+        if (tts != null) {
+            tts.shutdown();
+        }
         tts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.sqlite.SQLiteDebug;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Adapter;
@@ -14,6 +15,7 @@ import android.widget.Adapter;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -45,6 +47,16 @@ abstract class AppTest {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             idle(10);
         }
+    }
+
+    /** How many connections to this app's database are open once the queued work has run. */
+    static int openConnections() {
+        idle(0);
+        System.gc();
+        StringBuilder dump = new StringBuilder();
+        SQLiteDebug.dump(line -> dump.append(line).append('\n'), new String[0]);
+        String pool = "Connection pool for " + RuntimeEnvironment.getApplication().getDatabasePath("bible.db") + ":";
+        return dump.toString().split(Pattern.quote(pool), -1).length - 1;
     }
 
     /** Starts Splash as the launcher does and lands on the book list it opens after 700 ms. */

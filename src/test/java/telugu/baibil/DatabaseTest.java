@@ -84,5 +84,7 @@ public class DatabaseTest extends AppTest {
         assertEquals("Every lamp in the house gave its <font color='#1565c0'>light</font>.", column(found, 1, "texto"));
         assertEquals(0, database.searchVerses(1, 1, "mountain").getCount());
         assertEquals(3, database.searchVerses(1, 1, "h").getCount());
+        assertEquals(1, database.searchVerses(1, 1, "s.").getCount());
+        assertEquals(0, database.searchVerses(1, 1, "(").getCount());
     }
 }

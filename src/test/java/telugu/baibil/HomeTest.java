@@ -60,6 +60,7 @@ public class HomeTest extends AppTest {
         Splash splash = Robolectric.buildActivity(Splash.class, launcher).setup().get();
 
         assertTrue(splash.getDatabasePath("bible.db").length() > 0);
+        assertEquals(0, openConnections());
         assertEquals("http://localhost:8765/push/", ServerPrefs.getServerUrl(splash));
         assertEquals(splash.getString(R.string.sender_id), ServerPrefs.getSenderId(splash));
         assertNotNull(InterstitialAdManager.getInstance(splash).tracker);

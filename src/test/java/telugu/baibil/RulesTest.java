@@ -36,6 +36,11 @@ public class RulesTest extends AppTest {
     }
 
     @Test
+    public void aNoteDateThatDoesNotParseIsShownAsStored() {
+        assertEquals("18/12/2026", BibleUtils.formatDate("18/12/2026"));
+    }
+
+    @Test
     public void interstitialOnTheFirstCountThenEveryOtherCount() throws Exception {
         MainActivity main = startApp();
         Bible app = (Bible) main.getApplication();

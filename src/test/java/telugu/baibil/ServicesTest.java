@@ -1,6 +1,7 @@
 package telugu.baibil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,14 +82,26 @@ public class ServicesTest extends AppTest {
         assertEquals(hits, tracker.hits.size());
         newProcess();
         assertNull(InterstitialAdManager.getInstance(startApp()).tracker);
+
+        // Online through a third network, behind mobile and wifi.
+        ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_ETHERNET, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
+        newProcess();
+        assertNotNull(InterstitialAdManager.getInstance(startApp()).tracker);
     }
 
     @Test
     public void pushRegistersTheDeviceWithTheServerAndShowsIncomingMessages() throws Exception {
+        install("com.google.android.gms");
+        Tracker unanswered = InterstitialAdManager.getInstance(startApp()).tracker;
+        waitFor(() -> tracked(unanswered, "Register Push", "Fail") != null);
+        assertNull(tracked(unanswered, "Register Push", "Ok"));
+
         PushServer server = new PushServer(8765);
         server.start();
         try {
-            install("com.google.android.gms");
+            newProcess();
             MainActivity main = startApp();
             Tracker tracker = InterstitialAdManager.getInstance(main).tracker;
             waitFor(() -> tracked(tracker, "Register Push", "Ok") != null);

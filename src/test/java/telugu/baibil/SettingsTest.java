@@ -12,7 +12,9 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** The settings screen. */
@@ -23,7 +25,9 @@ public class SettingsTest extends AppTest {
     public void audioLanguagesAreTheEnginesSortedByNameAndUpCloses() throws Exception {
         MainActivity main = startApp();
         shadowOf(main).clickMenuItem(R.id.menu_settings);
-        Settings settings = next(main, Settings.class);
+        ActivityController<Settings> screen = Robolectric.buildActivity(Settings.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        Settings settings = screen.get();
         assertEquals(main.getString(R.string.settings), settings.titleView.getText().toString());
 
         ShadowTextToSpeech.addLanguageAvailability(new Locale("te", "IN"));
@@ -33,9 +37,12 @@ public class SettingsTest extends AppTest {
         assertArrayEquals(new CharSequence[]{"Hindi", "Telugu"}, languages.getEntries());
         assertArrayEquals(new CharSequence[]{"hi", "te"}, languages.getEntryValues());
         assertEquals(main.getString(R.string.tts_lang), languages.getValue());
+        assertEquals("Telugu", languages.getEntry());
         assertTrue(settings.findPreference("pref_audio_speed") instanceof android.preference.SeekBarPreference);
 
         shadowOf(settings).clickMenuItem(android.R.id.home);
         assertTrue(settings.isFinishing());
+        screen.destroy();
+        assertTrue(shadowOf(settings.tts).isShutdown());
     }
 }

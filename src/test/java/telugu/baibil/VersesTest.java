@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -268,6 +269,12 @@ public class VersesTest extends AppTest {
         idle(100);
         TextView hint = verses.findViewById(R.id.snackbar_text);
         assertEquals(verses.getString(R.string.volume_up), hint.getText().toString());
+
+        ActivityController<Verses> screen = Robolectric.buildActivity(Verses.class, verses.getIntent()).setup();
+        TextToSpeech before = screen.get().tts;
+        screen.pause().resume();
+        assertTrue(shadowOf(before).isShutdown());
+        assertFalse(shadowOf(screen.get().tts).isShutdown());
     }
 
     @Test
@@ -327,6 +334,15 @@ public class VersesTest extends AppTest {
         assertTrue(verses.database.getNoteText(10, 1, 1).startsWith("Second thought|"));
         shadowOf(verses).getNextStartedActivity();
         assertNull(shadowOf(verses).getNextStartedActivity());
+
+        writeNote(verses, "Light | dark");
+        int open = openConnections();
+        contextAction(row(verses, 0), R.id.note);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertEquals("Light | dark", ((EditText) shown.findViewById(R.id.ver_nota)).getText().toString());
+        shown.findViewById(R.id.cancel).performClick();
+        assertFalse(shown.isShowing());
+        assertEquals(open, openConnections());
     }
 
     static Dialog writeNote(Verses verses, String note) {
@@ -352,7 +368,9 @@ public class VersesTest extends AppTest {
         x += comment.getTotalPaddingLeft();
         float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + comment.getTotalPaddingTop();
         long now = SystemClock.uptimeMillis();
+        int open = openConnections();
         comment.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        assertEquals(open, openConnections());
         comment.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 
         Intent linked = shadowOf(verses.getApplication()).getNextStartedActivity();
@@ -360,5 +378,6 @@ public class VersesTest extends AppTest {
         assertEquals(1, linked.getIntExtra("Ver", 0));
         assertEquals("2", prefs(verses).getString("last" + BOOKS.get(1), null));
         assertEquals(2, prefs(verses).getInt("lastBook", 0));
+        assertEquals(open, openConnections());
     }
 }

@@ -166,6 +166,7 @@ public class DeviceRegistrar {
                 } catch (IOException ignored) {
 
                 }
+                client.getConnectionManager().shutdown();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -174,7 +175,11 @@ public class DeviceRegistrar {
         }
 
         protected void deliverResult(String result) {
-            callback.onSuccess(result);
+            // A failed post or an unreadable answer leaves no result.
+            if (result == null)
+                callback.onError("Error while posting the registration");
+            else
+                callback.onSuccess(result);
         }
     }
 }
