@@ -20,6 +20,7 @@ import java.util.regex.Pattern;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -72,11 +73,16 @@ abstract class AppTest {
 
     /** Starts the activity that the given one asked for last. */
     static <T extends Activity> T next(Activity from, Class<T> type) {
+        return nextController(from, type).get();
+    }
+
+    /** The same, keeping the controller that drives the started activity's life. */
+    static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (!intent.getComponent().getClassName().equals(type.getName())) {
             throw new AssertionError("started " + intent);
         }
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** Installs another app on the device, such as Facebook or WhatsApp. */

@@ -12,7 +12,6 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -25,8 +24,7 @@ public class SettingsTest extends AppTest {
     public void audioLanguagesAreTheEnginesSortedByNameAndUpCloses() throws Exception {
         MainActivity main = startApp();
         shadowOf(main).clickMenuItem(R.id.menu_settings);
-        ActivityController<Settings> screen = Robolectric.buildActivity(Settings.class,
-                shadowOf(main).getNextStartedActivity()).setup();
+        ActivityController<Settings> screen = nextController(main, Settings.class);
         Settings settings = screen.get();
         assertEquals(main.getString(R.string.settings), settings.titleView.getText().toString());
 
