@@ -163,7 +163,7 @@ public class BibleUtils {
     public static void openVerses(Context context, String bookName, int chap, int book, int ver,
                                           int chapQuant) {
 
-        SharedPreferences.Editor editor = context.getSharedPreferences("BiblePreferences", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE).edit();
         editor.putString("last" + bookName, String.valueOf(chap));
 
         editor.putInt("lastBook", book);
@@ -215,7 +215,7 @@ public class BibleUtils {
 
         final Context context = activity.getApplicationContext();
         final int counter = ((Bible) activity.getApplication()).getCounter();
-        final SharedPreferences preferences = context.getSharedPreferences("BiblePreferences", 0);
+        final SharedPreferences preferences = context.getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
 
         final Dialog dialog = new Dialog(activity);
 
@@ -340,7 +340,7 @@ public class BibleUtils {
     }
 
     public static boolean isNetworkConnected(Context context) {
-        ConnectivityManager connectivityManager = ((ConnectivityManager)context.getSystemService(context.CONNECTIVITY_SERVICE));
+        ConnectivityManager connectivityManager = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE));
         boolean connected = false;
 
         if (connectivityManager != null) {

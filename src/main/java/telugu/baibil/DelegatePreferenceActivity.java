@@ -3,6 +3,8 @@ package telugu.baibil;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,20 +15,20 @@ import android.view.ViewGroup;
  */
 public abstract class DelegatePreferenceActivity extends PreferenceActivity {
     
-    private android.support.v7.app.AppCompatDelegate delegate;
+    private AppCompatDelegate delegate;
     
     /**
      * The delegate is created lazily, on first use.
      */
-    private android.support.v7.app.AppCompatDelegate getDelegate() {
+    private AppCompatDelegate getDelegate() {
         if (delegate == null) {
-            delegate = android.support.v7.app.AppCompatDelegate.create(this, null);
+            delegate = AppCompatDelegate.create(this, null);
         }
         
         return delegate;
     }
     
-    public android.support.v7.app.ActionBar getSupportActionBar() {
+    public ActionBar getSupportActionBar() {
         return getDelegate().getSupportActionBar();
     }
     

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.facebook.FacebookSdk;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAdListener;
@@ -12,6 +13,10 @@ import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.twitter.sdk.android.core.Twitter;
 
 import telugu.baibil.gcm.DeviceRegistrar;
@@ -29,8 +34,8 @@ public class InterstitialAdManager {
      * activity, so it outlives any screen.
      */
     private static Context appContext;
-    private com.google.android.gms.analytics.GoogleAnalytics googleAnalytics;
-    public com.google.android.gms.analytics.Tracker tracker;
+    private GoogleAnalytics googleAnalytics;
+    public Tracker tracker;
     private InterstitialAd admobInterstitial;
 
     private com.facebook.ads.InterstitialAd facebookInterstitial;
@@ -181,7 +186,7 @@ public class InterstitialAdManager {
     }
 
     private boolean isPlayServicesAvailable() {
-        return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(appContext) == 0;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(appContext) == 0;
     }
 
     public Activity getActivity() {
@@ -227,7 +232,7 @@ public class InterstitialAdManager {
     public void trackEvent(String category, String acao, String label) {
         if (BibleUtils.isNetworkConnected(activity)) {
             if (tracker != null) {
-                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory(category).setAction(acao).setLabel(label).build());
+                tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(acao).setLabel(label).build());
 
                 //Track with Facebook
                 Bundle params = new Bundle();
@@ -263,7 +268,7 @@ public class InterstitialAdManager {
 
         if (BibleUtils.isNetworkConnected(activity)) {
             //Google Analytics
-            googleAnalytics = com.google.android.gms.analytics.GoogleAnalytics.getInstance(appContext);
+            googleAnalytics = GoogleAnalytics.getInstance(appContext);
             // Sets 1800 on the analytics object.
             googleAnalytics.setLocalDispatchPeriod(1800);
             tracker = googleAnalytics.newTracker(appContext.getResources().getString(R.string.analytics));
@@ -303,7 +308,7 @@ public class InterstitialAdManager {
             loadAdmobInterstitial();
 
             //Inicia o SDK
-            com.facebook.FacebookSdk.sdkInitialize(activity.getApplicationContext());
+            FacebookSdk.sdkInitialize(activity.getApplicationContext());
             eventsLogger = AppEventsLogger.newLogger(activity);
             AppEventsLogger.activateApp(activity);
 

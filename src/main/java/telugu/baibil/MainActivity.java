@@ -9,6 +9,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -24,7 +29,7 @@ import android.widget.TextView;
 
 import com.facebook.appevents.AppEventsLogger;
 
-public class MainActivity extends android.support.v7.app.AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor> {
+public class MainActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 	public int bookTotal;
 	
 	GridView bookList;
@@ -45,19 +50,19 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 	int[] toViews = {R.id.libro_id, R.id.libro_name};
 	
 	@Override
-	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 	    // With no selection, every row at booksUri is loaded.
-	    return new android.support.v4.content.CursorLoader(this, BibleData.booksUri, null, /*selection*/null, /*selection args*/null, null);
+	    return new CursorLoader(this, BibleData.booksUri, null, /*selection*/null, /*selection args*/null, null);
 	}
 	
 	@Override
-	public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		// Drops the cursor so the adapter holds no reference to it.
 		bookAdapter.swapCursor(null); 
 	}
 
 	@Override
-	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		bookAdapter.swapCursor(data);
 		// The row count is also stored under "bookTotal".
 		bookTotal = data.getCount();
@@ -137,12 +142,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 		fontSize = preferences.getInt("fontSize", 0);
 		lastBook = preferences.getInt("lastBook", 0);
 		runCount = preferences.getInt("numRun", 0);
-		// 1 (day) is the default when nothing is stored.
-		modType = preferences.getInt("modType", 1);
+		// Day is the default when nothing is stored.
+		modType = preferences.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
 		// With readAgain false, defaults are written only the first time. They go to the default
 		// preferences, not "BiblePreferences".
 		PreferenceManager.setDefaultValues(this, R.xml.pref, false);  
-		android.support.v7.app.AppCompatDelegate.setDefaultNightMode(modType);
+		AppCompatDelegate.setDefaultNightMode(modType);
 		
    		// Reference        
    		Bundle extras = getIntent().getExtras();
@@ -165,7 +170,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
    		preferences.edit().putInt("numRun", runCount).apply();
         
    		// ToolBar
-		android.support.v7.app.ActionBar bar = getSupportActionBar();
+		ActionBar bar = getSupportActionBar();
 		
 		if (bar != null) {
 			LayoutInflater inflater = LayoutInflater.from(this);
@@ -258,7 +263,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         MenuItem night = (MenuItem)menu.findItem(R.id.menu_night);
         MenuItem notes = (MenuItem)menu.findItem(R.id.notes);
         // With night mode on, the item offers the switch back to day.
-        if (modType == 2)
+        if (modType == AppCompatDelegate.MODE_NIGHT_YES)
         	night.setTitle(getResources().getString(R.string.menu_day));
         // The notary string set to "0" hides the notes entry.
         if(getResources().getString(R.string.notary).equals("0"))
@@ -329,17 +334,17 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 				break;
 			case R.id.menu_night:
 				InterstitialAdManager.getInstance(MainActivity.this).trackEvent("Home menu", "Click", "Night");
-				// Night (2) switches to day (1), and day switches to night. Any other stored value
-				// resets to 1.
-				if (modType == 2) { // Night
-					android.support.v7.app.AppCompatDelegate.setDefaultNightMode(1);
-					modType = 1;
-					} else if (modType == 1) { // Day
-						android.support.v7.app.AppCompatDelegate.setDefaultNightMode(2);
-						modType = 2;
+				// Night switches to day, and day switches to night. Any other stored value
+				// resets to day.
+				if (modType == AppCompatDelegate.MODE_NIGHT_YES) { // Night
+					AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+					modType = AppCompatDelegate.MODE_NIGHT_NO;
+					} else if (modType == AppCompatDelegate.MODE_NIGHT_NO) { // Day
+						AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+						modType = AppCompatDelegate.MODE_NIGHT_YES;
 						} else {
-							android.support.v7.app.AppCompatDelegate.setDefaultNightMode(1);
-							modType = 1;
+							AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+							modType = AppCompatDelegate.MODE_NIGHT_NO;
 							}
 					preferences.edit().putInt("modType", modType).apply();
 					// The new mode is saved before recreating, because onCreate reads modType back

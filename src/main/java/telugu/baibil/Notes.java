@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.text.ClipboardManager;
 import android.text.Html;
@@ -243,7 +244,7 @@ public class Notes extends AppCompatActivity implements LoaderManager.LoaderCall
 
         appContext = getApplicationContext();
 
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
@@ -263,9 +264,9 @@ public class Notes extends AppCompatActivity implements LoaderManager.LoaderCall
 
         titleView.setText(getResources().getString(R.string.notes));
 
-        // Mode 0 is MODE_PRIVATE. "pazMundial" supplies the key passed to decryptRc4 for each row,
-        // and fontSize 0 keeps the layout's text sizes.
-        prefs = getSharedPreferences("BiblePreferences", 0);
+        // "pazMundial" supplies the key passed to decryptRc4 for each row, and fontSize 0 keeps the
+        // layout's text sizes.
+        prefs = getSharedPreferences("BiblePreferences", MODE_PRIVATE);
         translation = prefs.getString("pazMundial", "DEFAULT");
         fontSize = prefs.getInt("fontSize", 0);
 

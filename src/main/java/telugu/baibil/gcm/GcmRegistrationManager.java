@@ -43,7 +43,7 @@ public class GcmRegistrationManager {
     }
 
     private SharedPreferences getPreferences(Context context) {
-        return context.getSharedPreferences(MainActivity.class.getSimpleName(), context.MODE_PRIVATE);
+        return context.getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
     }
 
     private int getAppVersion(Context context) {
