@@ -40,12 +40,12 @@ public class BibleData extends ContentProvider
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strings, String s, String[] strings1, String s1) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Cursor cursor = null;
         int code = uriMatcher.match(uri);
-        // openn runs on every query; a SQLException is only printed and the query goes ahead.
+        // open runs on every query; a SQLException is only printed and the query goes ahead.
         try {
-            dbHelper.openn();
+            dbHelper.open();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -56,10 +56,10 @@ public class BibleData extends ContentProvider
                 cursor = dbHelper.getBooks();
                 break;
             case 2 :
-                cursor = dbHelper.getChapters(Integer.valueOf(s1));
+                cursor = dbHelper.getChapters(Integer.valueOf(sortOrder));
                 break;
             case 3 :
-                cursor = dbHelper.getVerses(Integer.valueOf(s1), Integer.valueOf(s));
+                cursor = dbHelper.getVerses(Integer.valueOf(sortOrder), Integer.valueOf(selection));
                 break;
             case 4 :
                 cursor = dbHelper.getBookmarkedVerses();
@@ -82,12 +82,12 @@ public class BibleData extends ContentProvider
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] strings) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         return 0;
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         return 0;
     }
 }

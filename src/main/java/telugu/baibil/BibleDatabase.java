@@ -72,8 +72,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     // opens the shared connection for the first user only
-    public void openn() throws SQLException {
-        // The counter is shared by every caller of this instance; each openn must be matched by
+    public void open() throws SQLException {
+        // The counter is shared by every caller of this instance; each open must be matched by
         // exactly one release or the connection is never closed.
         if(this.openCount.incrementAndGet() == 1)
             database = SQLiteDatabase.openDatabase(context.getDatabasePath("bible.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
@@ -81,7 +81,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
     // closes the shared connection once the last user has released it
     public void release() {
-        // A release without a prior openn drives the count below zero, after which the next openn
+        // A release without a prior open drives the count below zero, after which the next open
         // no longer reopens the connection.
         if(this.openCount.decrementAndGet() == 0) {
             if(database != null)
@@ -601,8 +601,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 int verseid = content.getInt(content.getColumnIndex("_id"));
                 int vernum = content.getInt(content.getColumnIndex("numero"));
                 int chapnum = content.getInt(content.getColumnIndex("capitulo"));
-                int boonum = content.getInt(content.getColumnIndex("libro"));
-                String vertex = content.getString(content.getColumnIndex("texto"));
+                int bookId = content.getInt(content.getColumnIndex("libro"));
+                String verseText = content.getString(content.getColumnIndex("texto"));
                 int bookmark = content.getInt(content.getColumnIndex("bis"));
                 int mark = content.getInt(content.getColumnIndex("mark"));
                 content.close();
@@ -610,7 +610,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 date = "(" + BibleUtils.formatDate(date) + ")";
 
                 // The verse text copied here is not decrypted.
-                notas.addRow(new Object[]{verseid, vernum, chapnum, boonum, vertex, bookmark, mark, all.getString(all.getColumnIndex("text")), date});
+                notas.addRow(new Object[]{verseid, vernum, chapnum, bookId, verseText, bookmark, mark, all.getString(all.getColumnIndex("text")), date});
                 all.moveToNext();
             }
             all.close();

@@ -24,7 +24,7 @@ public class BibleLinkMovementMethod extends LinkMovementMethod
     BibleDatabase dbHelper;
     SharedPreferences preferences;
 
-    String translationCode;
+    String textKey;
     
     /**
      * Each call replaces the stored context, so the latest caller's context is used for every
@@ -45,12 +45,12 @@ public class BibleLinkMovementMethod extends LinkMovementMethod
         // The preferences and database are reopened on every touch event, including moves and
         // downs that have no link, and the database is released again before returning.
         preferences = appContext.getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
-        translationCode = preferences.getString("pazMundial", "DEFAULT");
+        textKey = preferences.getString("pazMundial", "DEFAULT");
 
         dbHelper = new BibleDatabase(appContext);
 
         try {
-            dbHelper.openn();
+            dbHelper.open();
         } catch (SQLException ex) {
             ex.printStackTrace();
         }
@@ -94,7 +94,7 @@ public class BibleLinkMovementMethod extends LinkMovementMethod
 
                     // The number in the link is a book number, mapped here to the stored name and
                     // to the book id used by the other screens.
-                    String bookName = BibleUtils.decryptRc4(dbHelper.getBookNameByNumber(Integer.parseInt(books[1])), translationCode);
+                    String bookName = BibleUtils.decryptRc4(dbHelper.getBookNameByNumber(Integer.parseInt(books[1])), textKey);
                     int bookId = dbHelper.getBookId(Integer.parseInt(books[1]));
                     int totalChapters = dbHelper.getChapterCount(bookId);
 

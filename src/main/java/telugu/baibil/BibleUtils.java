@@ -73,13 +73,13 @@ public class BibleUtils {
 
     // Decodes the input and decrypts it with RC4 using the given key
     public static String decryptRc4(String cipherText, String key) {
-        String cipher = null;
+        String plainText = null;
         try {
-            Cipher cipher1 = Cipher.getInstance("RC4");
-            cipher1.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(), "RC4"));
-            byte[] decryptedData = cipher1.doFinal(Base64Decoder.decode(cipherText));
+            Cipher cipher = Cipher.getInstance("RC4");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(), "RC4"));
+            byte[] decryptedData = cipher.doFinal(Base64Decoder.decode(cipherText));
 
-            cipher = new String(decryptedData);
+            plainText = new String(decryptedData);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (NoSuchPaddingException e) {
@@ -93,7 +93,7 @@ public class BibleUtils {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return cipher;
+        return plainText;
     }
 
     public static void showInterstitialAd(Activity activity) {
@@ -146,7 +146,7 @@ public class BibleUtils {
         }
     }
 
-    public static void animateBackground(Context context, final RelativeLayout RelativeLayout,
+    public static void animateBackground(Context context, final RelativeLayout layout,
                                          int colorFrom, int colorTo, int duration) {
 
         ValueAnimator backgroundAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), colorFrom, colorTo);
@@ -154,7 +154,7 @@ public class BibleUtils {
         backgroundAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animator) {
-                RelativeLayout.setBackgroundColor((Integer) animator.getAnimatedValue());
+                layout.setBackgroundColor((Integer) animator.getAnimatedValue());
             }
         });
         backgroundAnimator.start();
@@ -328,15 +328,15 @@ public class BibleUtils {
     public static String formatDate(String date){
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
-        Date date_2 = null;
+        Date parsedDate = null;
         try {
-            date_2 = dateFormat.parse(date);
+            parsedDate = dateFormat.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
         // A string that does not parse is shown as it is stored.
-        return date_2 == null ? date : new SimpleDateFormat().format(date_2);
+        return parsedDate == null ? date : new SimpleDateFormat().format(parsedDate);
     }
 
     public static boolean isNetworkConnected(Context context) {

@@ -27,7 +27,7 @@ public class BookMenu {
     private CursorListAdapter bookAdapter;
     private TextView selectedBookNameView;
     private TextView selectedBookIdView;
-    private String translationCode;
+    private String textKey;
     private SharedPreferences preferences;
 
     /**
@@ -37,13 +37,13 @@ public class BookMenu {
     public void showBookMenu(final Context context, final int actualBook) {
         try {
             dbHelper = new BibleDatabase(context);
-            dbHelper.openn();
+            dbHelper.open();
 
             bookCursor = dbHelper.getBooks();
             preferences = context.getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
             // "DEFAULT" is used when initialize has not yet stored the key; names are decrypted
             // with whatever key is found.
-            translationCode = preferences.getString("pazMundial", "DEFAULT");
+            textKey = preferences.getString("pazMundial", "DEFAULT");
 
             final Dialog dialog = new Dialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -94,7 +94,7 @@ public class BookMenu {
 
                     // The row's id text is parsed as an integer; a non-numeric _id throws here.
                     int id = Integer.parseInt(book.getText().toString());
-                    bookName.setText(BibleUtils.decryptRc4(bookName.getText().toString(), translationCode));
+                    bookName.setText(BibleUtils.decryptRc4(bookName.getText().toString(), textKey));
 
                     if (id == actualBook) {
                         // +1 skips the header row so the check mark lands on the current book.

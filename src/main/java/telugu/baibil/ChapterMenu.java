@@ -30,7 +30,7 @@ public class ChapterMenu {
     public void showChapterMenu(final Context context, final int book, final int quant, final String bookName) {
         try {
             dbHelper = new BibleDatabase(context);
-            dbHelper.openn();
+            dbHelper.open();
 
             chapterCursor = dbHelper.getChapters(book);
             preferences = context.getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);

@@ -33,7 +33,7 @@ import java.sql.SQLException;
 
 /**
  * Lists bookmarked verses; book names and verse text come from the database encoded and are
- * decoded per row with the translation key.
+ * decoded per row with the text key.
  */
 public class Favorites extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor>
 {
@@ -51,7 +51,7 @@ public class Favorites extends AppCompatActivity implements LoaderManager.Loader
     TextView markView;
     ListView versesList;
     RelativeLayout loadingLayout;
-    String translation;
+    String textKey;
     NoteDialog notesDialog = new NoteDialog();
 
     float bookTextSize;
@@ -91,12 +91,12 @@ public class Favorites extends AppCompatActivity implements LoaderManager.Loader
         // Read the verse content from the selected list item
         AdapterView.AdapterContextMenuInfo cmi = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         // The row root must be a RelativeLayout for this cast to hold.
-        RelativeLayout null_parent = (RelativeLayout) cmi.targetView;
-        TextView id    = (TextView) null_parent.findViewById(R.id.ver_id);
-        TextView num   = (TextView) null_parent.findViewById(R.id.ver_num);
-        TextView verse = (TextView) null_parent.findViewById(R.id.ver_texto);
-        TextView chap  = (TextView) null_parent.findViewById(R.id.ver_chap);
-        TextView book  = (TextView) null_parent.findViewById(R.id.ver_book);
+        RelativeLayout row = (RelativeLayout) cmi.targetView;
+        TextView id    = (TextView) row.findViewById(R.id.ver_id);
+        TextView num   = (TextView) row.findViewById(R.id.ver_num);
+        TextView verse = (TextView) row.findViewById(R.id.ver_texto);
+        TextView chap  = (TextView) row.findViewById(R.id.ver_chap);
+        TextView book  = (TextView) row.findViewById(R.id.ver_book);
 
         String verseId = String.valueOf(id.getText());
         String chapter = String.valueOf(chap.getText());
@@ -127,10 +127,10 @@ public class Favorites extends AppCompatActivity implements LoaderManager.Loader
                     BibleUtils.showSnackbar(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                     // Fades the row from normal to mark colour over 500 ms, matching what the next
                     // bind will paint.
-                    BibleUtils.animateBackground(getApplicationContext(), null_parent, normalColor, markColor, 500);
+                    BibleUtils.animateBackground(getApplicationContext(), row, normalColor, markColor, 500);
                 } else {
                     BibleUtils.showSnackbar(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
-                    BibleUtils.animateBackground(getApplicationContext(), null_parent, markColor, normalColor, 500);
+                    BibleUtils.animateBackground(getApplicationContext(), row, markColor, normalColor, 500);
                 }
                 getSupportLoaderManager().restartLoader(0, null, this);
                 return true;
@@ -200,9 +200,9 @@ public class Favorites extends AppCompatActivity implements LoaderManager.Loader
 
         titleView.setText(getResources().getString(R.string.favorites));
         prefs = getSharedPreferences("BiblePreferences", MODE_PRIVATE);
-        // The translation preference is the key for decryptRc4; it falls back to "DEFAULT" when
+        // The "pazMundial" preference is the key for decryptRc4; it falls back to "DEFAULT" when
         // unset.
-        translation = prefs.getString("pazMundial", "DEFAULT");
+        textKey = prefs.getString("pazMundial", "DEFAULT");
         // A fontSize of 0 keeps the sizes from the row layout.
         fontSize = prefs.getInt("fontSize", 0);
 
@@ -214,7 +214,7 @@ public class Favorites extends AppCompatActivity implements LoaderManager.Loader
 
         dbHelper = new BibleDatabase(this);
         try {
-            dbHelper.openn();
+            dbHelper.open();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -283,10 +283,10 @@ public class Favorites extends AppCompatActivity implements LoaderManager.Loader
                 // copied into book_id below so the click handler can still read it after bookView
                 // shows the name.
                 int bookId = Integer.parseInt(bookView.getText().toString());
-                String plainBookName = dbHelper.getBookName(bookId);
+                String storedBookName = dbHelper.getBookName(bookId);
                 String plainChapter = chapterView.getText().toString();
-                String bookName = BibleUtils.decryptRc4(plainBookName, translation);
-                String verseText = BibleUtils.decryptRc4(verseTextView.getText().toString(), translation);
+                String bookName = BibleUtils.decryptRc4(storedBookName, textKey);
+                String verseText = BibleUtils.decryptRc4(verseTextView.getText().toString(), textKey);
 
                 bookIdView.setText(bookView.getText().toString());
                 verseTextView.setText(Html.fromHtml(verseText));
@@ -385,8 +385,8 @@ public class Favorites extends AppCompatActivity implements LoaderManager.Loader
         MenuItem listen = menu.findItem(R.id.listen);
 
         AdapterView.AdapterContextMenuInfo cmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        RelativeLayout null_parent = (RelativeLayout) cmi.targetView;
-        TextView idView = (TextView) null_parent.findViewById(R.id.ver_id);
+        RelativeLayout row = (RelativeLayout) cmi.targetView;
+        TextView idView = (TextView) row.findViewById(R.id.ver_id);
         String id = String.valueOf(idView.getText());
 
         // Listen is always hidden here
@@ -405,7 +405,7 @@ public class Favorites extends AppCompatActivity implements LoaderManager.Loader
         }
 
         // Add the "unmark" option depending of the color
-        ColorDrawable drawable = (ColorDrawable) null_parent.getBackground();
+        ColorDrawable drawable = (ColorDrawable) row.getBackground();
         if (drawable.getColor() == getResources().getColor(R.color.colorMark)) {
             mark.setTitle(getResources().getText(R.string.mark_del));
         } else {

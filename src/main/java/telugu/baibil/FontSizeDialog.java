@@ -32,7 +32,7 @@ public class FontSizeDialog {
     public void showFontDialog(final Context context, final int book, final int chapter, final int chapterQuant, final String bookName) {
         try {
             database = new BibleDatabase(context);
-            database.openn();
+            database.open();
             verseCursor = database.getFirstVerse();
             preferences = context.getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
             textKey = preferences.getString("pazMundial", "DEFAULT");

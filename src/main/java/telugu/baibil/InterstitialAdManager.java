@@ -229,15 +229,15 @@ public class InterstitialAdManager {
     /**
      * Events are dropped offline or before initialize has set up the tracker.
      */
-    public void trackEvent(String category, String acao, String label) {
+    public void trackEvent(String category, String action, String label) {
         if (BibleUtils.isNetworkConnected(activity)) {
             if (tracker != null) {
-                tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(acao).setLabel(label).build());
+                tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
 
                 //Track with Facebook
                 Bundle params = new Bundle();
                 params.putString("Category", category);
-                params.putString("Action", acao);
+                params.putString("Action", action);
                 // The label is used as both key and value of the Facebook event parameter.
                 params.putString(label, label);
                 // eventsLogger is set in the same branch of initialize as tracker, so a non-null

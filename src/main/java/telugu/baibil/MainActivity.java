@@ -40,7 +40,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 	TextView selectedBookId;
 	TextView toolbarTitle;
 	
-	String bibleVersion, reference="none";
+	String textKey, reference="none";
 	int fontSize, lastBook, runCount, modType;
 	
 	/**
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
   	 	
 		// Preferences
        	preferences = this.getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
-		bibleVersion = preferences.getString("pazMundial", "DEFAULT");
+		textKey = preferences.getString("pazMundial", "DEFAULT");
 		fontSize = preferences.getInt("fontSize", 0);
 		lastBook = preferences.getInt("lastBook", 0);
 		runCount = preferences.getInt("numRun", 0);
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     			// cannot be drawn.
     			int bookId = Integer.parseInt(libroId.getText().toString());
     			
-    			libroName.setText(BibleUtils.decryptRc4(libroName.getText().toString(), bibleVersion));
+    			libroName.setText(BibleUtils.decryptRc4(libroName.getText().toString(), textKey));
     			// Marks the last opened book as checked and darkens its icon. Every other row gets
     			// the primary colour, so recycled views never keep the old tint.
     			if (bookId == lastBook) {

@@ -33,7 +33,7 @@ public class NoteDialog {
     public void showNoteDialog(final Context context, int verId) {
         try {
             database = new BibleDatabase(context);
-            database.openn();
+            database.open();
             final Cursor verseCursor = database.getVerseById(verId);
 
             preferences = context.getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
@@ -53,10 +53,10 @@ public class NoteDialog {
             final String verse = verseCursor.getString(verseCursor.getColumnIndex("numero"));
             // libro holds the libros _id, so it is converted to the book number before looking up
             // the note.
-            final int booknumFromQuery = Integer.parseInt(verseCursor.getString(verseCursor.getColumnIndex("libro")));
+            final int bookId = Integer.parseInt(verseCursor.getString(verseCursor.getColumnIndex("libro")));
             final String chapter = verseCursor.getString(verseCursor.getColumnIndex("capitulo"));
-            String bookName = BibleUtils.decryptRc4(database.getBookName(booknumFromQuery), textKey);
-            final int bookNumber = database.getBookNumber(booknumFromQuery);
+            String bookName = BibleUtils.decryptRc4(database.getBookName(bookId), textKey);
+            final int bookNumber = database.getBookNumber(bookId);
             String verseText = verseCursor.getString(verseCursor.getColumnIndex("texto"));
             final String bookQuant = bookName;
 
@@ -104,11 +104,11 @@ public class NoteDialog {
                         Intent i;
                         i = new Intent(context, Verses.class);
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        i.putExtra("Book", booknumFromQuery);
+                        i.putExtra("Book", bookId);
                         i.putExtra("Chap", Integer.parseInt(chapter));
                         // The chapter count is read before release, while the connection is still
                         // open.
-                        i.putExtra("ChapQuant", database.getChapterCount(booknumFromQuery));
+                        i.putExtra("ChapQuant", database.getChapterCount(bookId));
                         i.putExtra("BookName", bookQuant);
                         i.putExtra("Ver", Integer.parseInt(verse));
                         context.startActivity(i);

@@ -36,7 +36,7 @@ import java.sql.SQLException;
 
 /**
  * Lists the notes from BibleData.notesUri through a cursor loader. Each row's stored verse text
- * and book name are decoded with the current translation key before display. Long-press and the
+ * and book name are decoded with the current text key before display. Long-press and the
  * row's menu icon open a context menu to copy, bookmark, mark, note or share the verse.
  */
 public class Notes extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor> {
@@ -81,7 +81,7 @@ public class Notes extends AppCompatActivity implements LoaderManager.LoaderCall
     NoteDialog noteEditor = new NoteDialog();
     ListView versesList;
     CursorListAdapter adapter;
-    String translation;
+    String textKey;
     float verseTextSize;
     float bookTextSize;
     int fontSize;
@@ -267,7 +267,7 @@ public class Notes extends AppCompatActivity implements LoaderManager.LoaderCall
         // "pazMundial" supplies the key passed to decryptRc4 for each row, and fontSize 0 keeps the
         // layout's text sizes.
         prefs = getSharedPreferences("BiblePreferences", MODE_PRIVATE);
-        translation = prefs.getString("pazMundial", "DEFAULT");
+        textKey = prefs.getString("pazMundial", "DEFAULT");
         fontSize = prefs.getInt("fontSize", 0);
 
         // onLoadFinished dereferences adapter and loadingOverlay, which are only assigned further
@@ -281,7 +281,7 @@ public class Notes extends AppCompatActivity implements LoaderManager.LoaderCall
 
         // An SQLException is printed and creation continues with the same database object.
         try {
-            database.openn();
+            database.open();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -353,9 +353,9 @@ public class Notes extends AppCompatActivity implements LoaderManager.LoaderCall
                 int bookID = Integer.parseInt(String.valueOf(bookView.getText()));
                 String book = database.getBookName(bookID);
                 String chap = chapterView.getText().toString();
-                String bookName = BibleUtils.decryptRc4(book, translation);
-                String verseText = BibleUtils.decryptRc4(verseView.getText().toString(), translation);
-                String startsParagraph = String.valueOf(bisView.getText());
+                String bookName = BibleUtils.decryptRc4(book, textKey);
+                String verseText = BibleUtils.decryptRc4(verseView.getText().toString(), textKey);
+                String isBis = String.valueOf(bisView.getText());
 
                 // Keeps the numeric book id in book_id because ver_book is about to show the name,
                 // and the click handler needs the number.
@@ -374,7 +374,7 @@ public class Notes extends AppCompatActivity implements LoaderManager.LoaderCall
 
                 // Both branches set the typeface because recycled row views keep the style of the
                 // row they last showed.
-                if (startsParagraph.equals("1")) {
+                if (isBis.equals("1")) {
                     verseView.setTypeface(null, Typeface.ITALIC);
                 } else {
                     verseView.setTypeface(null, Typeface.NORMAL);

@@ -36,10 +36,10 @@ public class Splash extends AppCompatActivity {
                 // Esse método será executado sempre que o timer acabar
                 // E inicia a activity principal
 
-                Intent mostrarSplash = new Intent(Splash.this, MainActivity.class);
+                Intent mainIntent = new Intent(Splash.this, MainActivity.class);
                 // The "Ref" extra tells MainActivity that it was started from the splash.
-                mostrarSplash.putExtra("Ref", "Splash");
-                startActivity(mostrarSplash);
+                mainIntent.putExtra("Ref", "Splash");
+                startActivity(mainIntent);
 
                 // Encerra a activity
                 finish();

@@ -92,7 +92,7 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
     ImageView prevButton, nextButton, soundButton, textSizeButton, commentsButton, notesButton;
     SharedPreferences prefs, defaultPrefs;
     TextToSpeech tts;
-    String lastSavedChapter, bookName, languageCode, ttsLanguage;
+    String lastSavedChapter, bookName, textKey, ttsLanguage;
     float baseTextSize, numberTextSize;
     double speechRate, speechPitch;
     private NativeExpressAdView adView;
@@ -273,9 +273,9 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
                 } else {
                     // Change book && chapter
                     int newBook = book - 1; if (newBook == 0) {break;}
-                    // Stored book names pass through BibleUtils.decryptRc4 with the language code
+                    // Stored book names pass through BibleUtils.decryptRc4 with the text key
                     // before they are used as a preference key or a title.
-                    String newBookName = BibleUtils.decryptRc4(database.getBookName(newBook), languageCode);
+                    String newBookName = BibleUtils.decryptRc4(database.getBookName(newBook), textKey);
                     int newChapter = database.getChapterCount(newBook);
                     SharedPreferences.Editor lastEditPrev = prefs.edit();
                     lastEditPrev.putString("last" + newBookName, String.valueOf(newChapter));
@@ -317,7 +317,7 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
                     // bookTotal comes from preferences and defaults to 0. Without that value,
                     // "next" at the last chapter of a book never moves to another book.
                     if (newBook <= bookTotal) {
-                        String newBookName = BibleUtils.decryptRc4(database.getBookName(newBook), languageCode);
+                        String newBookName = BibleUtils.decryptRc4(database.getBookName(newBook), textKey);
                         int newChapter = database.getChapterCount(newBook);
                         SharedPreferences.Editor lastEditPrev = prefs.edit();
                         // The next book always opens at chapter 1.
@@ -500,7 +500,7 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
         prefs = getSharedPreferences("BiblePreferences", MODE_PRIVATE);
         // Preferences must be read here, before the ad setup (noBanner) and before the adapter is
         // built (fontSize, showComments, showNotes).
-        languageCode = prefs.getString("pazMundial", "DEFAULT");
+        textKey = prefs.getString("pazMundial", "DEFAULT");
         fontSize = prefs.getInt("fontSize", 0);
         bookTotal = prefs.getInt("bookTotal", 0);
         showComments = prefs.getBoolean("showComments", true);
@@ -668,7 +668,7 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
             database = new BibleDatabase(this);
             // An open failure is only logged, and setup continues with the same database object.
             try {
-                database.openn();
+                database.open();
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -769,12 +769,12 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
                     if (getResources().getString(R.string.notary).equals("1")) {
                         // Notes still show their short form when comments are hidden. Each flag is
                         // checked on its own.
-                        String hasNote = database.getNoteText(bookNumber, chapter, verseNumberInt);
-                        if (hasNote != null && showNotes) {
+                        String noteText = database.getNoteText(bookNumber, chapter, verseNumberInt);
+                        if (noteText != null && showNotes) {
                             note.setVisibility(View.VISIBLE);
                             // Only the part before the first "|" is shown. For example,
                             // "first|second" shows "first".
-                            String noteFirst = hasNote.split("\\|")[0];
+                            String noteFirst = noteText.split("\\|")[0];
                             note.setText(noteFirst);
                         } else {
                             note.setVisibility(View.GONE);

@@ -21,7 +21,7 @@ public class DatabaseTest extends AppTest {
 
     static BibleDatabase open() throws Exception {
         BibleDatabase database = new BibleDatabase(startApp());
-        database.openn();
+        database.open();
         return database;
     }
 

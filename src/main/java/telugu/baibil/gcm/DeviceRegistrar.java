@@ -131,7 +131,7 @@ public class DeviceRegistrar {
             deliverResult(result);
         }
 
-        protected String postRegistration(String ... arg0){
+        protected String postRegistration(String... args){
             Pattern emailPattern = Patterns.EMAIL_ADDRESS;
 
             JSONObject jsonObject = new JSONObject();
