@@ -140,7 +140,7 @@ public class BibleUtils {
 
             snackbarView.setBackgroundColor(context.getResources().getColor(R.color.colorPrimary));
 
-            TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+            TextView textView = snackbarView.findViewById(R.id.snackbar_text);
             textView.setTextColor(context.getResources().getColor(android.R.color.white));
             snackbar.show();
         }
@@ -242,7 +242,7 @@ public class BibleUtils {
         LayoutInflater layoutInflater = LayoutInflater.from(activity);
         RelativeLayout relativeLayout = (RelativeLayout) layoutInflater.inflate(R.layout.rate_prompt, null);
 
-        ImageView imageView = (ImageView) relativeLayout.findViewById(R.id.stars);
+        ImageView imageView = relativeLayout.findViewById(R.id.stars);
         imageView.setOnClickListener(new View.OnClickListener() {
             int clickCount = 1;
 
@@ -258,12 +258,12 @@ public class BibleUtils {
             }
         });
 
-        TextView messageTextView = (TextView) relativeLayout.findViewById(R.id.promptMessage);
+        TextView messageTextView = relativeLayout.findViewById(R.id.promptMessage);
         messageTextView.setText(activity.getString(R.string.like_message));
 
 
 
-        Button noButton = (Button) relativeLayout.findViewById(R.id.promptNo);
+        Button noButton = relativeLayout.findViewById(R.id.promptNo);
         noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -280,7 +280,7 @@ public class BibleUtils {
             }
         });
 
-        Button laterButton = (Button) relativeLayout.findViewById(R.id.promptLater);
+        Button laterButton = relativeLayout.findViewById(R.id.promptLater);
         laterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -288,7 +288,7 @@ public class BibleUtils {
             }
         });
 
-        Button yesButton = (Button) relativeLayout.findViewById(R.id.promptYes);
+        Button yesButton = relativeLayout.findViewById(R.id.promptYes);
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

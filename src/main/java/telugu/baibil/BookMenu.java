@@ -77,7 +77,7 @@ public class BookMenu {
 
             title.setLayoutParams(lp);
 
-            bookListView = (ListView) layout.findViewById(R.id.librosListing);
+            bookListView = layout.findViewById(R.id.librosListing);
             // The title is a non-selectable list header, so every adapter position is one lower
             // than its ListView position.
             bookListView.addHeaderView(title, null, false);
@@ -88,9 +88,9 @@ public class BookMenu {
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View view = super.getView(position, convertView, parent);
 
-                    TextView book = (TextView) view.findViewById(R.id.libro_id);
-                    TextView bookName = (TextView) view.findViewById(R.id.libro_name);
-                    ImageView image = (ImageView) view.findViewById(R.id.book);
+                    TextView book = view.findViewById(R.id.libro_id);
+                    TextView bookName = view.findViewById(R.id.libro_name);
+                    ImageView image = view.findViewById(R.id.book);
 
                     // The row's id text is parsed as an integer; a non-numeric _id throws here.
                     int id = Integer.parseInt(book.getText().toString());
@@ -111,10 +111,10 @@ public class BookMenu {
             bookListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView parent, View view, int position, long id) {
-                    selectedBookIdView = (TextView) view.findViewById(R.id.libro_id);
+                    selectedBookIdView = view.findViewById(R.id.libro_id);
                     Integer book = Integer.valueOf(selectedBookIdView.getText().toString());
 
-                    selectedBookNameView = (TextView) view.findViewById(R.id.libro_name);
+                    selectedBookNameView = view.findViewById(R.id.libro_name);
                     // The name is read from the row after getView decrypted it, so Chapters
                     // receives plain text.
                     String bookName = selectedBookNameView.getText().toString();

@@ -51,7 +51,7 @@ public class ChapterMenu {
             String[] chapters = new String[]{"capitulo"};
             int[] name = new int[]{R.id.capitulo_name};
 
-            TextView title = (TextView) layout.findViewById(R.id.gridHeader);
+            TextView title = layout.findViewById(R.id.gridHeader);
             title.setText(context.getResources().getString(R.string.chap_list));
             title.setTextSize(32);
             title.setTextColor(context.getResources().getColor(R.color.colorPrimary));
@@ -59,14 +59,14 @@ public class ChapterMenu {
             title.setBackgroundResource(R.drawable.border_bottom);
             title.setPadding(BibleUtils.dpToPx(context, 15), BibleUtils.dpToPx(context, 15), 0, BibleUtils.dpToPx(context, 15));
 
-            chapterGrid = (GridView) layout.findViewById(R.id.capitulosListing);
+            chapterGrid = layout.findViewById(R.id.capitulosListing);
 
             chapterGrid.setAdapter(chapterAdapter = new CursorListAdapter(context, R.layout.list_chapters, null, chapters, name) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View view = super.getView(position, convertView, parent);
 
-                    TextView chap = (TextView) view.findViewById(R.id.capitulo_name);
+                    TextView chap = view.findViewById(R.id.capitulo_name);
                     // Casting getText() to String assumes the view holds a plain String and no
                     // spanned text.
                     String chapName = (String) chap.getText();
@@ -87,7 +87,7 @@ public class ChapterMenu {
             chapterGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView parent, View view, int position, long id) {
-                    selectedChapterView = (TextView) view.findViewById(R.id.capitulo_name);
+                    selectedChapterView = view.findViewById(R.id.capitulo_name);
                     Integer chapter = Integer.valueOf(selectedChapterView.getText().toString());
                     view.setSelected(true);
 

@@ -87,7 +87,7 @@ public class Chapters extends AppCompatActivity implements LoaderManager.LoaderC
             actionBar.setDisplayShowTitleEnabled(false);
             LayoutInflater mInflater = LayoutInflater.from(this);
             View customView = mInflater.inflate(R.layout.toolbar, null);
-            titleView = (TextView) customView.findViewById(R.id.toolbar_title);
+            titleView = customView.findViewById(R.id.toolbar_title);
             actionBar.setCustomView(customView);
             actionBar.setDisplayShowCustomEnabled(true);
         }
@@ -111,15 +111,15 @@ public class Chapters extends AppCompatActivity implements LoaderManager.LoaderC
             // The last chapter is stored per book name, so book "X" uses the key "lastX".
             lastChapter = prefs.getString("last" + bookName, null);
 
-            chaptersGrid = (GridView) findViewById(R.id.capitulosList);
-            chapterNameView = (TextView) findViewById(R.id.capitulo_name);
+            chaptersGrid = findViewById(R.id.capitulosList);
+            chapterNameView = findViewById(R.id.capitulo_name);
 
             adapter = new CursorListAdapter(this, R.layout.list_chapters, null,
                                         columns, columnViews) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View view = super.getView(position, convertView, parent);
-                    TextView num = (TextView) view.findViewById(R.id.capitulo_name);
+                    TextView num = view.findViewById(R.id.capitulo_name);
 
                     // The stored chapter and the cell text are compared as strings, so both must
                     // use the same plain decimal form.
@@ -140,7 +140,7 @@ public class Chapters extends AppCompatActivity implements LoaderManager.LoaderC
             chaptersGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView parent, View view, int position, long id) {
-                    selectedChapterView = (TextView) view.findViewById(R.id.capitulo_name);
+                    selectedChapterView = view.findViewById(R.id.capitulo_name);
                     // Each cell's text must be a bare chapter number, or Integer.valueOf throws.
                     Integer selectedChapter = Integer.valueOf(selectedChapterView.getText().toString());
 

@@ -92,11 +92,11 @@ public class Favorites extends AppCompatActivity implements LoaderManager.Loader
         AdapterView.AdapterContextMenuInfo cmi = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         // The row root must be a RelativeLayout for this cast to hold.
         RelativeLayout row = (RelativeLayout) cmi.targetView;
-        TextView id    = (TextView) row.findViewById(R.id.ver_id);
-        TextView num   = (TextView) row.findViewById(R.id.ver_num);
-        TextView verse = (TextView) row.findViewById(R.id.ver_texto);
-        TextView chap  = (TextView) row.findViewById(R.id.ver_chap);
-        TextView book  = (TextView) row.findViewById(R.id.ver_book);
+        TextView id    = row.findViewById(R.id.ver_id);
+        TextView num   = row.findViewById(R.id.ver_num);
+        TextView verse = row.findViewById(R.id.ver_texto);
+        TextView chap  = row.findViewById(R.id.ver_chap);
+        TextView book  = row.findViewById(R.id.ver_book);
 
         String verseId = String.valueOf(id.getText());
         String chapter = String.valueOf(chap.getText());
@@ -189,7 +189,7 @@ public class Favorites extends AppCompatActivity implements LoaderManager.Loader
             actionBar.setDisplayShowTitleEnabled(false);
             LayoutInflater mInflater = LayoutInflater.from(this);
             View customView = mInflater.inflate(R.layout.toolbar, null);
-            titleView = (TextView) customView.findViewById(R.id.toolbar_title);
+            titleView = customView.findViewById(R.id.toolbar_title);
             actionBar.setCustomView(customView);
             actionBar.setDisplayShowCustomEnabled(true);
         }
@@ -220,7 +220,7 @@ public class Favorites extends AppCompatActivity implements LoaderManager.Loader
         }
 
         // Setup loading overlay and empty view
-        versesList = (ListView) findViewById(R.id.versiculosList);
+        versesList = findViewById(R.id.versiculosList);
 
         // This overlay is added on top of the content view and covers the list until the first
         // load result hides it.
@@ -236,7 +236,7 @@ public class Favorites extends AppCompatActivity implements LoaderManager.Loader
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(100, 100);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         loadingLayout.addView(bar, layoutParams);
-        ViewGroup layout = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup layout = findViewById(android.R.id.content);
         layout.addView(loadingLayout);
 
         // Setup list header
@@ -270,14 +270,14 @@ public class Favorites extends AppCompatActivity implements LoaderManager.Loader
                 View view = super.getView(position, convertView, parent);
                 // These fields are overwritten on every bind, so they only reflect the most
                 // recently bound row.
-                verseIdView = (TextView) view.findViewById(R.id.ver_id);
-                verseTextView = (TextView) view.findViewById(R.id.ver_texto);
-                verseNumView = (TextView) view.findViewById(R.id.ver_num);
-                markView = (TextView) view.findViewById(R.id.ver_mark);
-                chapterView = (TextView) view.findViewById(R.id.ver_chap);
-                bookView = (TextView) view.findViewById(R.id.ver_book);
-                bookIdView = (TextView) view.findViewById(R.id.book_id);
-                ImageView contextMenu = (ImageView) view.findViewById(R.id.ver_menu);
+                verseIdView = view.findViewById(R.id.ver_id);
+                verseTextView = view.findViewById(R.id.ver_texto);
+                verseNumView = view.findViewById(R.id.ver_num);
+                markView = view.findViewById(R.id.ver_mark);
+                chapterView = view.findViewById(R.id.ver_chap);
+                bookView = view.findViewById(R.id.ver_book);
+                bookIdView = view.findViewById(R.id.book_id);
+                ImageView contextMenu = view.findViewById(R.id.ver_menu);
 
                 // Before it is replaced, the book column holds the numeric book id. That id is
                 // copied into book_id below so the click handler can still read it after bookView
@@ -319,10 +319,10 @@ public class Favorites extends AppCompatActivity implements LoaderManager.Loader
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        TextView num   = (TextView) v.findViewById(R.id.ver_num);
-                        TextView book  = (TextView) v.findViewById(R.id.ver_book);
-                        TextView chap  = (TextView) v.findViewById(R.id.ver_chap);
-                        TextView id    = (TextView) v.findViewById(R.id.book_id);
+                        TextView num   = v.findViewById(R.id.ver_num);
+                        TextView book  = v.findViewById(R.id.ver_book);
+                        TextView chap  = v.findViewById(R.id.ver_chap);
+                        TextView id    = v.findViewById(R.id.book_id);
 
                         String bookName = book.getText().toString();
                         String chapText = BibleUtils.removeLastChar(chap.getText().toString());
@@ -354,8 +354,8 @@ public class Favorites extends AppCompatActivity implements LoaderManager.Loader
         versesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {
-                RelativeLayout holder = (RelativeLayout) view.findViewById(R.id.ver_holder);
-                TextView idView = (TextView) holder.findViewById(R.id.ver_id);
+                RelativeLayout holder = view.findViewById(R.id.ver_holder);
+                TextView idView = holder.findViewById(R.id.ver_id);
                 String verseId = String.valueOf(idView.getText());
 
                 // A list item click toggles the mark and animates over 300 ms, then the reload
@@ -386,7 +386,7 @@ public class Favorites extends AppCompatActivity implements LoaderManager.Loader
 
         AdapterView.AdapterContextMenuInfo cmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
         RelativeLayout row = (RelativeLayout) cmi.targetView;
-        TextView idView = (TextView) row.findViewById(R.id.ver_id);
+        TextView idView = row.findViewById(R.id.ver_id);
         String id = String.valueOf(idView.getText());
 
         // Listen is always hidden here

@@ -10,7 +10,6 @@ import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -51,11 +50,11 @@ public class FontSizeDialog {
             // pixels.
             layout.setMinimumHeight((int) (4000 / metrics.scaledDensity));
 
-            numberView = (TextView) layout.findViewById(R.id.ver_numero_font);
-            textView = (TextView) layout.findViewById(R.id.ver_texto_font);
+            numberView = layout.findViewById(R.id.ver_numero_font);
+            textView = layout.findViewById(R.id.ver_texto_font);
 
-            okButton = (Button) layout.findViewById(R.id.ok);
-            cancelButton = (Button) layout.findViewById(R.id.cancel);
+            okButton = layout.findViewById(R.id.ok);
+            cancelButton = layout.findViewById(R.id.cancel);
 
             String text = verseCursor.getString(verseCursor.getColumnIndex("texto"));
             String decText = BibleUtils.decryptRc4(text, textKey);
@@ -66,7 +65,7 @@ public class FontSizeDialog {
             dialog.setContentView(layout);
             dialog.show();
 
-            fontSeekBar = (SeekBar) layout.findViewById(R.id.fontSeekBar);
+            fontSeekBar = layout.findViewById(R.id.fontSeekBar);
             fontSeekBar.setOnSeekBarChangeListener(
 
                     new SeekBar.OnSeekBarChangeListener() {

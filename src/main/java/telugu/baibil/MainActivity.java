@@ -81,9 +81,9 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 		LayoutInflater inflater = LayoutInflater.from(this);
 		RelativeLayout view = (RelativeLayout) inflater.inflate( R.layout.exit_menu, null);
 		
-		Button yes = (Button)view.findViewById(R.id.yes);
-		Button more = (Button)view.findViewById(R.id.more);
-		Button no = (Button)view.findViewById(R.id.no);
+		Button yes = view.findViewById(R.id.yes);
+		Button more = view.findViewById(R.id.more);
+		Button no = view.findViewById(R.id.no);
 		dialog.setContentView(view);
 		dialog.show();
            
@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     			// The ad is tried only when exit_inter is "1" and the device is online. Every path
     			// that shows no ad calls finish().
     			if (getString(R.string.exit_inter).equals("1") && BibleUtils.isNetworkConnected(MainActivity.this)) {
-    				if (BibleUtils.canShowInterstitial((Context) MainActivity.this) && ((Bible)getApplication()).getCurrent() > 1) {
+    				if (BibleUtils.canShowInterstitial(MainActivity.this) && ((Bible)getApplication()).getCurrent() > 1) {
 	    				// The flag is set before showing the ad. This path does not call finish()
 	    				// itself.
 	    				InterstitialAdManager.getInstance(MainActivity.this).exitAfterAd = true;
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 		if (bar != null) {
 			LayoutInflater inflater = LayoutInflater.from(this);
 			View view = inflater.inflate( R.layout.toolbar, null);
-			toolbarTitle = (TextView) view.findViewById(R.id.toolbar_title);
+			toolbarTitle = view.findViewById(R.id.toolbar_title);
 			bar.setDisplayShowTitleEnabled(false);
 			bar.setCustomView(view);
 			bar.setDisplayShowCustomEnabled(true);
@@ -183,15 +183,15 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 		}			
 		
    		// GridView
-    	bookList = (GridView) findViewById(R.id.librosList);
+    	bookList = findViewById(R.id.librosList);
     	
     	bookAdapter = new CursorListAdapter(this, R.layout.list_books, null, fromColumns, toViews) {
     	    @Override
     	    public View getView(int position, View convertView, ViewGroup parent) {
     	        View row = super.getView(position, convertView, parent);
-    	    	TextView libroId = (TextView) row.findViewById(R.id.libro_id);
-    			TextView libroName = (TextView) row.findViewById(R.id.libro_name);
-    			ImageView libroImage = (ImageView) row.findViewById(R.id.book);
+    	    	TextView libroId = row.findViewById(R.id.libro_id);
+    			TextView libroName = row.findViewById(R.id.libro_name);
+    			ImageView libroImage = row.findViewById(R.id.book);
     			
     			// libro_id holds the "_id" column text, so it must parse as an int or the row
     			// cannot be drawn.
@@ -226,9 +226,9 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 		
 		bookList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView parent, View view,	int position, long id) {
-				selectedBookId = (TextView) view.findViewById(R.id.libro_id);
+				selectedBookId = view.findViewById(R.id.libro_id);
 				Integer bookId = Integer.valueOf(selectedBookId.getText().toString());
-				selectedBookName = (TextView) view.findViewById(R.id.libro_name);
+				selectedBookName = view.findViewById(R.id.libro_name);
 				String bookName = selectedBookName.getText().toString();
 				
 				// The chosen book is stored so it is highlighted and scrolled to on the next
@@ -260,8 +260,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 	public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.home_menu, menu);
         getMenuInflater().inflate(R.menu.overflow_menu, menu);
-        MenuItem night = (MenuItem)menu.findItem(R.id.menu_night);
-        MenuItem notes = (MenuItem)menu.findItem(R.id.notes);
+        MenuItem night = menu.findItem(R.id.menu_night);
+        MenuItem notes = menu.findItem(R.id.notes);
         // With night mode on, the item offers the switch back to day.
         if (modType == AppCompatDelegate.MODE_NIGHT_YES)
         	night.setTitle(getResources().getString(R.string.menu_day));

@@ -63,15 +63,15 @@ public class NoteDialog {
             String dec = BibleUtils.decryptRc4(verseText, textKey);
             final String noteText = database.getNoteText(bookNumber, Integer.parseInt(chapter), Integer.parseInt(verse));
 
-            text = (TextView) layout.findViewById(R.id.ver_texto);
-            number = (TextView) layout.findViewById(R.id.ver_num);
-            chap = (TextView) layout.findViewById(R.id.ver_chap);
-            book = (TextView) layout.findViewById(R.id.ver_book);
-            note = (EditText) layout.findViewById(R.id.ver_nota);
-            date = (TextView) layout.findViewById(R.id.note_date);
+            text = layout.findViewById(R.id.ver_texto);
+            number = layout.findViewById(R.id.ver_num);
+            chap = layout.findViewById(R.id.ver_chap);
+            book = layout.findViewById(R.id.ver_book);
+            note = layout.findViewById(R.id.ver_nota);
+            date = layout.findViewById(R.id.note_date);
 
-            ok = (Button) layout.findViewById(R.id.ok);
-            cancel = (Button) layout.findViewById(R.id.cancel);
+            ok = layout.findViewById(R.id.ok);
+            cancel = layout.findViewById(R.id.cancel);
 
             book.setText(bookQuant);
             chap.setText(chapter + ":");

@@ -133,11 +133,11 @@ public class Notes extends AppCompatActivity implements LoaderManager.LoaderCall
         // wrote: ver_book holds the decoded name, and ver_chap ends with ":".
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         RelativeLayout layout = (RelativeLayout) info.targetView;
-        TextView itemId = (TextView) layout.findViewById(R.id.ver_id);
-        TextView itemNum = (TextView) layout.findViewById(R.id.ver_num);
-        TextView text = (TextView) layout.findViewById(R.id.ver_texto);
-        TextView chap = (TextView) layout.findViewById(R.id.ver_chap);
-        TextView book = (TextView) layout.findViewById(R.id.ver_book);
+        TextView itemId = layout.findViewById(R.id.ver_id);
+        TextView itemNum = layout.findViewById(R.id.ver_num);
+        TextView text = layout.findViewById(R.id.ver_texto);
+        TextView chap = layout.findViewById(R.id.ver_chap);
+        TextView book = layout.findViewById(R.id.ver_book);
         String verseID = String.valueOf(itemId.getText());
         String verseNum = String.valueOf(itemNum.getText());
         String chapString = String.valueOf(chap.getText());
@@ -253,7 +253,7 @@ public class Notes extends AppCompatActivity implements LoaderManager.LoaderCall
             // With a null parent, the layout_* attributes of the toolbar root are not applied at
             // inflation.
             View customNav = LayoutInflater.from(this).inflate(R.layout.toolbar, null);
-            titleView = (TextView) customNav.findViewById(R.id.toolbar_title);
+            titleView = customNav.findViewById(R.id.toolbar_title);
             actionBar.setCustomView(customNav);
             actionBar.setDisplayShowCustomEnabled(true);
         }
@@ -286,7 +286,7 @@ public class Notes extends AppCompatActivity implements LoaderManager.LoaderCall
             e.printStackTrace();
         }
 
-        versesList = (ListView) findViewById(R.id.versiculosList);
+        versesList = findViewById(R.id.versiculosList);
         loadingOverlay = new RelativeLayout(this);
         loadingOverlay.setBackgroundColor(getResources().getColor(R.color.colorWhite));
 
@@ -303,7 +303,7 @@ public class Notes extends AppCompatActivity implements LoaderManager.LoaderCall
         rl.addRule(RelativeLayout.CENTER_IN_PARENT);
         loadingOverlay.addView(pb, rl);
 
-        ViewGroup vg = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup vg = findViewById(android.R.id.content);
         // Added last, so it draws on top of the activity layout until onLoadFinished hides it.
         vg.addView(loadingOverlay);
 
@@ -337,15 +337,15 @@ public class Notes extends AppCompatActivity implements LoaderManager.LoaderCall
 
                 // These fields are overwritten on every bind and so refer only to the last row
                 // bound.
-                idView = (TextView) view.findViewById(R.id.ver_id);
-                verseView = (TextView) view.findViewById(R.id.ver_texto);
-                numView = (TextView) view.findViewById(R.id.ver_num);
-                markView = (TextView) view.findViewById(R.id.ver_mark);
-                chapterView = (TextView) view.findViewById(R.id.ver_chap);
-                bookView = (TextView) view.findViewById(R.id.ver_book);
-                bookIdView = (TextView) view.findViewById(R.id.book_id);
-                final ImageView verseOptions = (ImageView) view.findViewById(R.id.ver_menu);
-                bisView = (TextView) view.findViewById(R.id.ver_bis);
+                idView = view.findViewById(R.id.ver_id);
+                verseView = view.findViewById(R.id.ver_texto);
+                numView = view.findViewById(R.id.ver_num);
+                markView = view.findViewById(R.id.ver_mark);
+                chapterView = view.findViewById(R.id.ver_chap);
+                bookView = view.findViewById(R.id.ver_book);
+                bookIdView = view.findViewById(R.id.book_id);
+                final ImageView verseOptions = view.findViewById(R.id.ver_menu);
+                bisView = view.findViewById(R.id.ver_bis);
 
                 // Expects ver_book to hold the numeric libro value bound by super.getView;
                 // anything else throws NumberFormatException. It must run before the text is
@@ -404,10 +404,10 @@ public class Notes extends AppCompatActivity implements LoaderManager.LoaderCall
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        TextView number = (TextView) v.findViewById(R.id.ver_num);
-                        TextView bookNameView = (TextView) v.findViewById(R.id.ver_book);
-                        TextView chapView = (TextView) v.findViewById(R.id.ver_chap);
-                        TextView bookId = (TextView) v.findViewById(R.id.book_id);
+                        TextView number = v.findViewById(R.id.ver_num);
+                        TextView bookNameView = v.findViewById(R.id.ver_book);
+                        TextView chapView = v.findViewById(R.id.ver_chap);
+                        TextView bookId = v.findViewById(R.id.book_id);
                         String bookName = bookNameView.getText().toString();
                         // The chapter label ends with ":", which is stripped before parsing
                         int chapter = Integer.parseInt(BibleUtils.removeLastChar(chapView.getText().toString()));
@@ -437,9 +437,9 @@ public class Notes extends AppCompatActivity implements LoaderManager.LoaderCall
                                     int position, long id) {
                 // Tapping toggles the mark in the database and animates the ver_holder background
                 // over 300 ms in the matching direction.
-                RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.ver_holder);
+                RelativeLayout layout = view.findViewById(R.id.ver_holder);
 
-                TextView itemId = (TextView) layout.findViewById(R.id.ver_id);
+                TextView itemId = layout.findViewById(R.id.ver_id);
 
                 if (database.toggleMark(String.valueOf(itemId.getText()))) {
                     BibleUtils.animateBackground(getApplicationContext(), layout,
@@ -471,7 +471,7 @@ public class Notes extends AppCompatActivity implements LoaderManager.LoaderCall
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         RelativeLayout layout = (RelativeLayout) info.targetView;
-        TextView itemId = (TextView) layout.findViewById(R.id.ver_id);
+        TextView itemId = layout.findViewById(R.id.ver_id);
         String verseID = String.valueOf(itemId.getText());
 
         // The listen item is always hidden on this screen.

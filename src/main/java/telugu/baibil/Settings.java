@@ -63,7 +63,7 @@ public class Settings extends DelegatePreferenceActivity implements
             actionBar.setDisplayShowTitleEnabled(false);
 
             View customNav = LayoutInflater.from(this).inflate(R.layout.toolbar, null);
-            titleView = (TextView) customNav.findViewById(R.id.toolbar_title);
+            titleView = customNav.findViewById(R.id.toolbar_title);
             actionBar.setCustomView(customNav);
             actionBar.setDisplayShowCustomEnabled(true);
 
@@ -103,7 +103,7 @@ public class Settings extends DelegatePreferenceActivity implements
         // languages --- //
         // --- Query TTS service to retrieve supported languages --- //
         Locale[] locales = Locale.getAvailableLocales();
-        List<LocaleEntry> localeOptions = new ArrayList<Settings.LocaleEntry>();
+        List<LocaleEntry> localeOptions = new ArrayList<>();
 
         for (Locale locale : locales) {
             // Verify if the language is supported if not don't inflate the
@@ -113,9 +113,9 @@ public class Settings extends DelegatePreferenceActivity implements
 
                 // Upper-cases the first character, for example "español" becomes "Español". An
                 // empty display name would make substring throw.
-                String language = String.valueOf(locale.getDisplayName())
+                String language = locale.getDisplayName()
                         .substring(0, 1).toUpperCase()
-                        + String.valueOf(locale.getDisplayName()).substring(1);
+                        + locale.getDisplayName().substring(1);
 
                 // The stored value is Locale.toString(), for example "en_US".
                 localeOptions.add(new LocaleEntry(String.valueOf(locale),

@@ -387,11 +387,11 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
         // The verse id, number and text are read from the row's bound TextViews rather than from
         // the cursor. They reflect what the row currently shows.
         RelativeLayout targetView =  (RelativeLayout) info.targetView;
-        TextView txtId = (TextView) targetView.findViewById(R.id.ver_id);
-        TextView txtNum = (TextView) targetView.findViewById(R.id.ver_numero);
-        TextView txtVer = (TextView) targetView.findViewById(R.id.ver_texto);
-        TextView txtMark = (TextView) targetView.findViewById(R.id.ver_mark);
-        TextView txtBis = (TextView) targetView.findViewById(R.id.ver_bis);
+        TextView txtId = targetView.findViewById(R.id.ver_id);
+        TextView txtNum = targetView.findViewById(R.id.ver_numero);
+        TextView txtVer = targetView.findViewById(R.id.ver_texto);
+        TextView txtMark = targetView.findViewById(R.id.ver_mark);
+        TextView txtBis = targetView.findViewById(R.id.ver_bis);
         final String id = String.valueOf(txtId.getText());
         final String number = String.valueOf(txtNum.getText());
         final String verse = String.valueOf(txtVer.getText());
@@ -480,8 +480,8 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
         setContentView(R.layout.verses);
         appContext = getApplicationContext();
         ActionBar actionBar = getSupportActionBar();
-        menuTop = (LinearLayout) findViewById(R.id.menuTop);
-        adLayout = (LinearLayout) findViewById(R.id.adLayout);
+        menuTop = findViewById(R.id.menuTop);
+        adLayout = findViewById(R.id.adLayout);
 
         // The interstitial is requested before the layout setup below.
         BibleUtils.showInterstitialAd(this);
@@ -491,7 +491,7 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
             actionBar.setHomeButtonEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
             final View v = LayoutInflater.from(this).inflate(R.layout.toolbar, null);
-            toolbarTitle = (TextView) v.findViewById(R.id.toolbar_title);
+            toolbarTitle = v.findViewById(R.id.toolbar_title);
             actionBar.setCustomView(v);
             actionBar.setDisplayShowCustomEnabled(true);
         }
@@ -534,17 +534,17 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
                             // The native layout must be in the hierarchy before the activity-wide
                             // lookup of ad_choices_container below can find it.
                             adLayout.addView(fbAdView);
-                            ImageView nativeAdIcon = (ImageView) fbAdView.findViewById(R.id.native_ad_icon);
-                            TextView nativeAdTitle = (TextView) fbAdView.findViewById(R.id.native_ad_title);
-                            TextView nativeAdBody = (TextView) fbAdView.findViewById(R.id.native_ad_body);
-                            Button nativeAdCallToAction = (Button) fbAdView.findViewById(R.id.native_ad_call_to_action);
+                            ImageView nativeAdIcon = fbAdView.findViewById(R.id.native_ad_icon);
+                            TextView nativeAdTitle = fbAdView.findViewById(R.id.native_ad_title);
+                            TextView nativeAdBody = fbAdView.findViewById(R.id.native_ad_body);
+                            Button nativeAdCallToAction = fbAdView.findViewById(R.id.native_ad_call_to_action);
                             // Set the Text.
                             nativeAdTitle.setText(fbNativeAd.getAdTitle());
                             nativeAdBody.setText(fbNativeAd.getAdBody());
                             nativeAdCallToAction.setText(fbNativeAd.getAdCallToAction());
                             NativeAd.downloadAndDisplayImage(fbNativeAd.getAdIcon(), nativeAdIcon);
                             // Add adChoices icon
-                            LinearLayout adChoicesContainer = (LinearLayout) findViewById(R.id.ad_choices_container);
+                            LinearLayout adChoicesContainer = findViewById(R.id.ad_choices_container);
                             AdChoicesView adChoicesView = new AdChoicesView(Verses.this, fbNativeAd, true);
                             adChoicesContainer.addView(adChoicesView);
                             List<View> clickableViews = new ArrayList<>();
@@ -609,9 +609,9 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
         // Without a banner, the footer is hidden and the content padding reserved for it is
         // removed.
         if (noBanner) {
-            footer = (LinearLayout) findViewById(R.id.footer);
+            footer = findViewById(R.id.footer);
             footer.setVisibility(View.GONE);
-            contentLayout = (LinearLayout) findViewById(R.id.contenido);
+            contentLayout = findViewById(R.id.contenido);
             contentLayout.setPadding(0, 0, 0, 0);
         }
 
@@ -620,9 +620,9 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
         }
 
         // Set text views
-        verseIdView = ((TextView) findViewById(R.id.ver_id));
-        verseNumberView = ((TextView) findViewById(R.id.ver_numero));
-        verseTextView = ((TextView) findViewById(R.id.ver_texto));
+        verseIdView = findViewById(R.id.ver_id);
+        verseNumberView = findViewById(R.id.ver_numero);
+        verseTextView = findViewById(R.id.ver_texto);
         // These colours are also compared later. onCreateContextMenu decides the mark title by
         // matching a row's background against colorMark.
         normalColor = getResources().getColor(R.color.colorWhite);
@@ -643,7 +643,7 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
             lastSavedChapter = prefs.getString("last" + bookName, null);
 
             // Initialize the list
-            verseList = (ListView) findViewById(android.R.id.list);
+            verseList = findViewById(android.R.id.list);
             // Text filtering is enabled so the list can drive the adapter's filter.
             verseList.setTextFilterEnabled(true);
 
@@ -718,16 +718,16 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
                     // super binds the columns listed in columnNames. The code below reads those
                     // bound texts back to decide the row's extras.
                     final View v = super.getView(position, convertView, parent);
-                    final TextView verId = (TextView) v.findViewById(R.id.ver_id);
-                    final TextView verse = (TextView) v.findViewById(R.id.ver_texto);
-                    final TextView verseNumber = (TextView) v.findViewById(R.id.ver_numero);
-                    TextView markField = (TextView) v.findViewById(R.id.ver_mark);
-                    TextView bisField = (TextView) v.findViewById(R.id.ver_bis);
-                    final TextView comment = (TextView) v.findViewById(R.id.ver_com);
-                    final TextView note = (TextView) v.findViewById(R.id.ver_nota);
-                    TextView headers = (TextView) v.findViewById(R.id.ver_head);
-                    ImageView menu = (ImageView) v.findViewById(R.id.ver_menu);
-                    ImageView shareButton = (ImageView) v.findViewById(R.id.share_fb);
+                    final TextView verId = v.findViewById(R.id.ver_id);
+                    final TextView verse = v.findViewById(R.id.ver_texto);
+                    final TextView verseNumber = v.findViewById(R.id.ver_numero);
+                    TextView markField = v.findViewById(R.id.ver_mark);
+                    TextView bisField = v.findViewById(R.id.ver_bis);
+                    final TextView comment = v.findViewById(R.id.ver_com);
+                    final TextView note = v.findViewById(R.id.ver_nota);
+                    TextView headers = v.findViewById(R.id.ver_head);
+                    ImageView menu = v.findViewById(R.id.ver_menu);
+                    ImageView shareButton = v.findViewById(R.id.share_fb);
                     // The raw text is kept for the Facebook share string, while the row shows it
                     // rendered as HTML.
                     String text = String.valueOf(verse.getText());
@@ -846,8 +846,8 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
             }
 
             // Show navigation previous & next chapter buttons
-            prevButton = (ImageView) findViewById(R.id.prev);
-            nextButton = (ImageView) findViewById(R.id.next);
+            prevButton = findViewById(R.id.prev);
+            nextButton = findViewById(R.id.next);
             // The grey tint only signals the first chapter of the first book. The button stays
             // clickable, and navigateChapter enforces the bound.
             if (book == 1 && chapter.equals(1)) {prevButton.setColorFilter(getResources().getColor(R.color.colorGray));} else {prevButton.setColorFilter(getResources().getColor(R.color.colorPrimary));}
@@ -870,7 +870,7 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
             });
 
             // Set sound button
-            soundButton = (ImageView) findViewById(R.id.sound);
+            soundButton = findViewById(R.id.sound);
             soundButton.setColorFilter(getResources().getColor(R.color.colorPrimary));
             soundButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -882,7 +882,7 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
             });
 
             // Set comments button
-            commentsButton = (ImageView) findViewById(R.id.comments);
+            commentsButton = findViewById(R.id.comments);
             // When the build disables commentaries, the button is hidden and gets no listener.
             if (getResources().getString(R.string.commentaries).equals("0")) {
                 commentsButton.setVisibility(View.GONE);
@@ -897,7 +897,7 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
             }
 
             // Set notes button
-            notesButton = (ImageView) findViewById(R.id.notes);
+            notesButton = findViewById(R.id.notes);
             if (getResources().getString(R.string.notary).equals("0")) {
                 notesButton.setVisibility(View.GONE);
             } else {
@@ -911,7 +911,7 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
             }
 
             // Set text size button
-            textSizeButton = (ImageView) findViewById(R.id.text);
+            textSizeButton = findViewById(R.id.text);
             textSizeButton.setColorFilter(getResources().getColor(R.color.colorPrimary));
             textSizeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -928,8 +928,8 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
             verseList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView parent, View v, final int position, long id) {
-                    RelativeLayout thisVerse =  (RelativeLayout) v.findViewById(R.id.ver_holder);
-                    TextView verId = (TextView) thisVerse.findViewById(R.id.ver_id);
+                    RelativeLayout thisVerse = v.findViewById(R.id.ver_holder);
+                    TextView verId = thisVerse.findViewById(R.id.ver_id);
                     String id_ver = String.valueOf(verId.getText());
                     // A single tap toggles the highlight. The animation runs from the old to the
                     // new colour before the list reloads.
@@ -1009,7 +1009,7 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
         MenuItem note = menu.findItem(R.id.note);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
         RelativeLayout targetView =  (RelativeLayout) info.targetView;
-        TextView txtId = (TextView) targetView.findViewById(R.id.ver_id);
+        TextView txtId = targetView.findViewById(R.id.ver_id);
         String id = String.valueOf(txtId.getText());
         // Hide note if notes are disabled
         if (getResources().getString(R.string.notary).equals("0")) {
