@@ -160,7 +160,6 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     private boolean isDatabaseReady() {
-        boolean checkDatabase = false;
         SQLiteDatabase checkDb = null;
 
         try {
@@ -186,9 +185,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
         // True only when an existing file opened without error; a missing file or a failed open
         // means the asset copy runs.
-        checkDatabase = (checkDb != null);
-
-        return checkDatabase;
+        return checkDb != null;
     }
 
     private void copyDatabaseFromAssets() {
@@ -476,7 +473,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         Cursor verCursor;
 
         String[] columns = new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis"};
-        String selection = "libro = " + 1 + " AND capitulo = " + 1 + " AND numero = " + 1;
+        String selection = "libro = 1 AND capitulo = 1 AND numero = 1";
 
         verCursor = database.query("versiculos", columns, selection, null, null, null, null);
         if (verCursor != null)

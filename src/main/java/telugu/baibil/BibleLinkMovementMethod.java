@@ -86,7 +86,6 @@ public class BibleLinkMovementMethod extends LinkMovementMethod
                     String[] books = splitLink[0].split(":");
                     String[] verses =  splitLink[1].split(":");
 
-                    String book = books[1];
                     int chapter = Integer.parseInt(verses[0]);
                     // Only the first verse of a range is kept: "3:16-18" gives chapter 3, verse
                     // 16.

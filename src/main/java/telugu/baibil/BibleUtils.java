@@ -187,12 +187,10 @@ public class BibleUtils {
     }
 
     public static boolean isFacebookInstalled(Context context) {
-        boolean installed = isPackageInstalled(context, "com.facebook.katana") ||
+        return isPackageInstalled(context, "com.facebook.katana") ||
                 isPackageInstalled(context, "com.facebook.orca") ||
                 isPackageInstalled(context, "com.facebook.android") ||
                 isPackageInstalled(context, "com.facebook.lite");
-
-        return installed;
     }
 
     public static boolean isPackageInstalled(Context context, String packagename) {
@@ -301,7 +299,7 @@ public class BibleUtils {
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
 
-                preferences.edit().putInt("numRun", 100    ).apply();
+                preferences.edit().putInt("numRun", 100).apply();
 
                 Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + activity.getPackageName());
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);

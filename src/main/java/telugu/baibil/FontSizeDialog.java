@@ -86,7 +86,7 @@ public class FontSizeDialog {
                         }
                     });
 
-            okButton.setOnClickListener(new TextView.OnClickListener() {
+            okButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // The chosen size is committed only on OK; cancel drops the pending edit.
                     editor.apply();
@@ -104,7 +104,7 @@ public class FontSizeDialog {
                 }
             });
 
-            cancelButton.setOnClickListener(new TextView.OnClickListener() {
+            cancelButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     dialog.dismiss();
                 }

@@ -55,10 +55,9 @@ public class NoteDialog {
             // the note.
             final int bookId = Integer.parseInt(verseCursor.getString(verseCursor.getColumnIndex("libro")));
             final String chapter = verseCursor.getString(verseCursor.getColumnIndex("capitulo"));
-            String bookName = BibleUtils.decryptRc4(database.getBookName(bookId), textKey);
+            final String bookName = BibleUtils.decryptRc4(database.getBookName(bookId), textKey);
             final int bookNumber = database.getBookNumber(bookId);
             String verseText = verseCursor.getString(verseCursor.getColumnIndex("texto"));
-            final String bookQuant = bookName;
 
             String dec = BibleUtils.decryptRc4(verseText, textKey);
             final String noteText = database.getNoteText(bookNumber, Integer.parseInt(chapter), Integer.parseInt(verse));
@@ -73,7 +72,7 @@ public class NoteDialog {
             ok = layout.findViewById(R.id.ok);
             cancel = layout.findViewById(R.id.cancel);
 
-            book.setText(bookQuant);
+            book.setText(bookName);
             chap.setText(chapter + ":");
             number.setText(verse);
             text.setText(dec);
@@ -91,7 +90,7 @@ public class NoteDialog {
             dialog.setContentView(layout);
             dialog.show();
 
-            ok.setOnClickListener(new TextView.OnClickListener() {
+            ok.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {
                     String noteText = note.getText().toString().trim();
@@ -109,7 +108,7 @@ public class NoteDialog {
                         // The chapter count is read before release, while the connection is still
                         // open.
                         i.putExtra("ChapQuant", database.getChapterCount(bookId));
-                        i.putExtra("BookName", bookQuant);
+                        i.putExtra("BookName", bookName);
                         i.putExtra("Ver", Integer.parseInt(verse));
                         context.startActivity(i);
                     }
@@ -121,7 +120,7 @@ public class NoteDialog {
                 }
             });
 
-            cancel.setOnClickListener(new TextView.OnClickListener() {
+            cancel.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     dialog.cancel();
                 }

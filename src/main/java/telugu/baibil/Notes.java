@@ -349,7 +349,7 @@ public class Notes extends AppCompatActivity implements LoaderManager.LoaderCall
 
                 // Expects ver_book to hold the numeric libro value bound by super.getView;
                 // anything else throws NumberFormatException. It must run before the text is
-                // replaced at 308.
+                // replaced below.
                 int bookID = Integer.parseInt(String.valueOf(bookView.getText()));
                 String book = database.getBookName(bookID);
                 String chap = chapterView.getText().toString();

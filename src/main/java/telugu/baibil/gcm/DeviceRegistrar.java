@@ -5,11 +5,9 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
-import android.util.Patterns;
 
 import java.io.IOException;
 import java.util.Locale;
-import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -101,8 +99,7 @@ public class DeviceRegistrar {
     public String getAppVersion() {
         String release = Build.VERSION.RELEASE;
         int sdkVersion = Build.VERSION.SDK_INT;
-        String appVersion = sdkVersion + " (" + release + ")";
-        return appVersion;
+        return sdkVersion + " (" + release + ")";
     }
 
     public void register(String regId, RegistrationCallback callback) {
@@ -132,8 +129,6 @@ public class DeviceRegistrar {
         }
 
         protected String postRegistration(String... args){
-            Pattern emailPattern = Patterns.EMAIL_ADDRESS;
-
             JSONObject jsonObject = new JSONObject();
             String responseBody = null;
 
