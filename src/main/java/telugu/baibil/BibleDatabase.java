@@ -89,7 +89,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         }
     }
     private boolean isMarked(String idver) {
-        boolean isDone = false;
+        boolean marked = false;
         String[] columns = new String[]{"mark"};
         String selection = "_id = ?";
         String[] selectionArgs = {idver};
@@ -99,14 +99,14 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 // Any value other than "0" or "1", including null, leaves the result false; a null
                 // value throws here.
                 if (markCursor.getString(0).equals("0"))
-                    isDone = false;
+                    marked = false;
                 else if (markCursor.getString(0).equals("1"))
-                    isDone = true;
+                    marked = true;
                 // The cursor is closed only when a row was found.
                 markCursor.close();
             }
         }
-        return isDone;
+        return marked;
     }
 
     public boolean toggleBookmark(String idver) {
@@ -131,7 +131,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     public boolean isBookmarked(String idver) {
-        boolean isDone = false;
+        boolean bookmarked = false;
         String[] columns = new String[]{"bis"};
         String selection = "_id = ?";
         String[] selectionArgs = {idver};
@@ -139,13 +139,13 @@ public class BibleDatabase extends SQLiteOpenHelper {
         if (bookmarkCursor != null) {
             if (bookmarkCursor.moveToFirst()) {
                 if (bookmarkCursor.getString(0).equals("0"))
-                    isDone = false;
+                    bookmarked = false;
                 else if (bookmarkCursor.getString(0).equals("1"))
-                    isDone = true;
+                    bookmarked = true;
                 bookmarkCursor.close();
             }
         }
-        return isDone;
+        return bookmarked;
     }
 
     private void prepareDatabase() {

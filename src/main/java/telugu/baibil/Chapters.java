@@ -85,8 +85,8 @@ public class Chapters extends AppCompatActivity implements LoaderManager.LoaderC
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
-            LayoutInflater mInflater = LayoutInflater.from(this);
-            View customView = mInflater.inflate(R.layout.toolbar, null);
+            LayoutInflater inflater = LayoutInflater.from(this);
+            View customView = inflater.inflate(R.layout.toolbar, null);
             titleView = customView.findViewById(R.id.toolbar_title);
             actionBar.setCustomView(customView);
             actionBar.setDisplayShowCustomEnabled(true);

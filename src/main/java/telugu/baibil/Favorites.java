@@ -187,8 +187,8 @@ public class Favorites extends AppCompatActivity implements LoaderManager.Loader
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
-            LayoutInflater mInflater = LayoutInflater.from(this);
-            View customView = mInflater.inflate(R.layout.toolbar, null);
+            LayoutInflater inflater = LayoutInflater.from(this);
+            View customView = inflater.inflate(R.layout.toolbar, null);
             titleView = customView.findViewById(R.id.toolbar_title);
             actionBar.setCustomView(customView);
             actionBar.setDisplayShowCustomEnabled(true);

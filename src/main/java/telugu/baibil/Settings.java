@@ -117,7 +117,7 @@ public class Settings extends DelegatePreferenceActivity implements
                         .substring(0, 1).toUpperCase()
                         + locale.getDisplayName().substring(1);
 
-                // The stored value is Locale.toString(), for example "en_US".
+                // The stored value is Locale.toString(), for example "en".
                 localeOptions.add(new LocaleEntry(String.valueOf(locale),
                         language));
             }

@@ -188,7 +188,7 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
      * Same toggle as speakVerse, but for the whole chapter. It reads the cursor the adapter
      * currently holds, so an active filter would limit which verses are read.
      */
-    public void speakVerses(Cursor mCursor) {
+    public void speakVerses(Cursor cursor) {
         InterstitialAdManager.getInstance(this).trackEvent("Chapter", "TTS", bookName + " " + chapter);
         if (BibleUtils.isMuted(appContext)) {BibleUtils.showSnackbar(appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.volume_up)), "SHORT");}
         // Same gate as speakVerse: the engine must be ready and no search open.
@@ -204,18 +204,18 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
                 tts.playSilence(1000, TextToSpeech.QUEUE_ADD, null);
                 // With a null, closed or empty cursor, only the "bookName chapter" header is
                 // spoken.
-                if (mCursor != null && !mCursor.isClosed()) {
-                    if (mCursor.moveToFirst()) {
+                if (cursor != null && !cursor.isClosed()) {
+                    if (cursor.moveToFirst()) {
                         do {
                             // Iterating moves the adapter's own cursor. That is harmless for
                             // display, because the adapter positions the cursor again for each row
                             // it binds.
-                            String verse = mCursor.getString(mCursor.getColumnIndex("texto"));
+                            String verse = cursor.getString(cursor.getColumnIndex("texto"));
                             tts.speak(verse, TextToSpeech.QUEUE_ADD, params);
                             // 800 ms pause between verses, shorter than the 1000 ms pause after
                             // the header.
                             tts.playSilence(800, TextToSpeech.QUEUE_ADD, null);
-                        } while(mCursor.moveToNext());
+                        } while(cursor.moveToNext());
                     }
                     tts.speak(null, TextToSpeech.QUEUE_FLUSH, params);
                 }
