@@ -3,6 +3,7 @@ package telugu.baibil;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -82,7 +83,7 @@ public class Settings extends DelegatePreferenceActivity implements
 
         btn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            @TargetApi(11)
+            @TargetApi(Build.VERSION_CODES.HONEYCOMB)
             public boolean onPreferenceClick(Preference preference) {
                 // Returning false leaves the click unhandled, so the preference's default
                 // behaviour still runs.
