@@ -323,6 +323,12 @@ public class BibleUtils {
         return muted;
     }
 
+    // Splits a stored note, "text|date" as BibleDatabase.getNoteText joins it, at the last bar,
+    // since the note itself may hold one and the date holds none.
+    public static String[] splitNote(String storedNote) {
+        return storedNote.split("\\|(?=[^|]*$)");
+    }
+
     public static String formatDate(String date){
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 

@@ -78,9 +78,8 @@ public class NoteDialog {
             text.setText(dec);
 
             if (noteText != null) {
-                // The stored value is "text|date"; it is split at the last bar, since the note
-                // itself may hold one, and parts[1] is the date saved with the note.
-                String[] parts = noteText.split("\\|(?=[^|]*$)");
+                // parts[1] is the date saved with the note.
+                String[] parts = BibleUtils.splitNote(noteText);
                 note.setText(parts[0]);
                 date.setText("(" + BibleUtils.formatDate(parts[1]) + ")");
             } else {

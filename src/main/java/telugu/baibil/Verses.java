@@ -772,9 +772,8 @@ public class Verses extends AppCompatActivity implements LoaderManager.LoaderCal
                         String noteText = database.getNoteText(bookNumber, chapter, verseNumberInt);
                         if (noteText != null && showNotes) {
                             note.setVisibility(View.VISIBLE);
-                            // Only the part before the first "|" is shown. For example,
-                            // "first|second" shows "first".
-                            String noteFirst = noteText.split("\\|")[0];
+                            // Only the note is shown, without the date saved with it.
+                            String noteFirst = BibleUtils.splitNote(noteText)[0];
                             note.setText(noteFirst);
                         } else {
                             note.setVisibility(View.GONE);

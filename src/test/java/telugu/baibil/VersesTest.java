@@ -343,6 +343,7 @@ public class VersesTest extends AppTest {
         shown.findViewById(R.id.cancel).performClick();
         assertFalse(shown.isShowing());
         assertEquals(open, openConnections());
+        assertEquals("Light | dark", text(row(loaded(next(verses, Verses.class)), 0), R.id.ver_nota));
     }
 
     static Dialog writeNote(Verses verses, String note) {
